@@ -1,0 +1,1072 @@
+package com.example.gallerylibrary.views
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.MediaStore
+import android.util.AttributeSet
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ImageView
+import android.widget.Toast
+import android.content.ContentUris
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.Guideline
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.example.gallerylibrary.R
+import com.example.gallerylibrary.adapter.AdapterWithNativeGallery
+import com.example.gallerylibrary.adapter.PhotoAdapterGallery
+import com.example.gallerylibrary.adapter.PhotoFolderAdapter
+import com.example.gallerylibrary.helpers.HelperManager
+import com.example.gallerylibrary.helpers.HelperManager.Companion.isCrazyTesterClickDetected
+import com.example.gallerylibrary.helpers.HelperManager.Companion.startTranslateAnimation
+import com.example.gallerylibrary.model.GallerySetup
+import com.example.gallerylibrary.model.GalleryStyle
+import com.example.gallerylibrary.model.NativeAdSettings
+import com.example.gallerylibrary.model.Photo
+import com.example.gallerylibrary.model.PhotoFolder
+import java.io.File
+import java.net.URLConnection
+import me.grantland.widget.AutofitTextView
+
+class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
+    ConstraintLayout(context, attrs, defStyleAttr), View.OnClickListener {
+
+    private var listener: CustomGallery? = null
+    private var galleryType: Int = 1
+    private var numberOfAds = 0
+    private var nativePositions = ArrayList<Int>()
+
+    private var dialog: AlertDialog? = null
+    private lateinit var galleryStyle: GalleryStyle
+    private lateinit var gallerySetup: GallerySetup
+    private lateinit var nativeAdSettings: NativeAdSettings
+
+    private val listOfPhotos = ArrayList<Photo>()
+    private val listOfPhotoFolders = ArrayList<PhotoFolder>()
+    private var mData: ArrayList<Any> = ArrayList()
+
+    init {
+        LayoutInflater.from(context).inflate(com.example.gallerylibrary.R.layout.custom_gallery_layout_lib, this, true)
+    }
+
+    fun setup(
+        activity: Activity,
+        gallerySetup: GallerySetup,
+        galleryStyle: GalleryStyle,
+        nativeAdSettings: NativeAdSettings,
+        customGallery: CustomGallery? = null
+    ) {
+        listOfPhotoFolders.clear()
+        listOfPhotos.clear()
+        mData.clear()
+        if (activity is CustomGallery) {
+            setListener(activity)
+        } else if (customGallery != null) setListener(customGallery)
+
+        this.gallerySetup = gallerySetup
+        this.galleryStyle = galleryStyle
+        this.nativeAdSettings = nativeAdSettings
+
+        setGalleryColors()
+        hideButtonsOnHeader()
+        checkPermission(activity)
+    }
+
+    private fun setGalleryColors() {
+        findViewById<ConstraintLayout>(com.example.gallerylibrary.R.id.clHeader)
+            .setBackgroundColor(galleryStyle.colorGalleryHeader)
+        findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery)
+            .setBackgroundColor(galleryStyle.colorGalleryBackground)
+        findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders)
+            .setBackgroundColor(galleryStyle.colorGalleryFoldersBackground)
+        findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName)
+            .typeface = galleryStyle.typeface
+    }
+
+    private fun setButtonClickListener() {
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).setOnClickListener(this)
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectPhotos).setOnClickListener(this)
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnBtnDeselectAllPhotos).setOnClickListener(this)
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).setOnClickListener(this)
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectAllPhotos).setOnClickListener(this)
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnConfirmSelectedPhotos).setOnClickListener(this)
+        findViewById<ConstraintLayout>(com.example.gallerylibrary.R.id.clRightEmptyHolderOfGalleryFolder)
+            .setOnClickListener(this)
+    }
+
+    private fun setListener(listener: CustomGallery) {
+        this.listener = listener
+    }
+
+    private fun setAdapter(activity: Activity) {
+
+        val size = HelperManager.getScreenWidth(activity) / gallerySetup.spanSize
+
+        mData.addAll(listOfPhotos)
+        setData()
+
+        val manager = GridLayoutManager(context, gallerySetup.spanSize)
+        manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+            override fun getSpanSize(position: Int): Int {
+                return when (mData[position]) {
+                    is AdapterWithNativeGallery.NativeAdItem -> gallerySetup.spanSize
+                    else -> 1
+                }
+            }
+        }
+        findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).layoutManager = manager
+
+        val gallery = PhotoAdapterGallery(
+            activity,
+            listOfPhotos,
+            size,
+            galleryType,
+            listener,
+            gallerySetup.maxSelectedItems,
+            mData,
+            nativeAdSettings
+        )
+        findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter = gallery
+
+        if (listOfPhotoFolders.isEmpty().not()) {
+            when (gallerySetup.galleryGetMethodType) {
+                0 -> {
+                    listOfPhotoFolders.add(
+                        0,
+                        PhotoFolder(-1, context.resources.getString(com.example.gallerylibrary.R.string.txtAllPhotos))
+                    )
+                    findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).text =
+                        context.resources.getString(com.example.gallerylibrary.R.string.txtAllPhotos)
+                }
+                1 -> {
+                    listOfPhotoFolders.add(
+                        0,
+                        PhotoFolder(-1, context.resources.getString(com.example.gallerylibrary.R.string.txtAllVideos))
+                    )
+                    findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).text =
+                        context.resources.getString(com.example.gallerylibrary.R.string.txtAllVideos)
+                }
+                2 -> {
+                    listOfPhotoFolders.add(
+                        0,
+                        PhotoFolder(
+                            -1,
+                            context.resources.getString(com.example.gallerylibrary.R.string.txtAllPhotosAndVideos)
+                        )
+                    )
+                    findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).text =
+                        context.resources.getString(com.example.gallerylibrary.R.string.txtAllPhotosAndVideos)
+                }
+                else -> {
+                    listOfPhotoFolders.add(
+                        0,
+                        PhotoFolder(-1, context.resources.getString(com.example.gallerylibrary.R.string.txtAll))
+                    )
+                    findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).text =
+                        context.resources.getString(com.example.gallerylibrary.R.string.txtAll)
+                }
+            }
+            findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).layoutManager =
+                LinearLayoutManager(context)
+            val adapter = PhotoFolderAdapter(listOfPhotoFolders, this, galleryStyle)
+            findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).adapter = adapter
+        } else {
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).visibility = GONE
+            findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).text =
+                ""
+        }
+    }
+
+    private fun onPermissionGranted(activity: Activity) {
+        setButtonClickListener()
+
+        when (gallerySetup.galleryGetMethodType) {
+            0 -> getPhotos(gallerySetup.listOfMimeTypes)
+            1 -> getVideos(gallerySetup.listOfMimeTypes)
+            2 -> getPhotosAndVideos(gallerySetup.listOfMimeTypes)
+            3 -> getPhotosAndVideosByDirectoryPath(gallerySetup.path, gallerySetup.listOfExtension)
+            4 -> getPhotosAndVideosByDirectoryPaths(gallerySetup.listOfCustomPaths, gallerySetup.listOfExtension)
+            5 -> getPhotosFromDrawable(gallerySetup.listOfDrawableIds)
+            6 -> getPhotosFromAssets(gallerySetup.path, gallerySetup.prefixName, gallerySetup.listOfExtension)
+        }
+
+        setAdapter(activity)
+        selectMode(false)
+    }
+
+    private fun getPhotos(listOfMimeType: ArrayList<String>) {
+        val uri = MediaStore.Files.getContentUri("external")
+
+        val projection = arrayOf(
+            MediaStore.Files.FileColumns._ID,
+            MediaStore.MediaColumns.DATA,
+            MediaStore.Images.Media.DATE_ADDED,
+            MediaStore.Files.FileColumns.MEDIA_TYPE,
+            MediaStore.Images.ImageColumns.BUCKET_ID,
+            MediaStore.Images.Media._ID,
+            MediaStore.Images.Media.MIME_TYPE,
+            MediaStore.Images.Media.BUCKET_DISPLAY_NAME
+        )
+        var selection = ""
+        if (listOfMimeType.isNotEmpty())
+            for (i in listOfMimeType) {
+                selection += if (selection.isEmpty()) "${MediaStore.Images.Media.MIME_TYPE} =?" else "or ${MediaStore.Images.Media.MIME_TYPE} =?"
+            }
+
+        selection =
+            if (selection.isEmpty())
+                "${MediaStore.Files.FileColumns.MEDIA_TYPE}=${MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE}"
+            else "${MediaStore.Files.FileColumns.MEDIA_TYPE}=${MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE} and ($selection)"
+
+        val cursor = context.contentResolver.query(
+            uri,
+            projection,
+            selection,
+            listOfMimeType.toTypedArray(),
+            "${MediaStore.Images.Media.DATE_ADDED} DESC"
+        )
+
+        cursor?.let {
+            val dataColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA)
+            val idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID)
+            val mimeTypeColumn = cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)
+            val folderIdColumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID)
+            val folderNameColumn = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
+
+            while (cursor.moveToNext()) {
+                listOfPhotos.add(
+                    Photo(
+                        cursor.getLong(idColumn),
+                        cursor.getString(dataColumn),
+                        cursor.getLong(folderIdColumn),
+                        cursor.getString(folderNameColumn),
+                        cursor.getString(mimeTypeColumn),
+                        ContentUris.withAppendedId(
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            cursor.getLong(idColumn)
+                        )
+                    )
+                )
+
+                val photoFolder =
+                    PhotoFolder(cursor.getLong(folderIdColumn), cursor.getString(folderNameColumn))
+                if (listOfPhotoFolders.contains(photoFolder).not()) {
+                    listOfPhotoFolders.add(photoFolder)
+                }
+            }
+            cursor.close()
+        }
+    }
+
+    private fun getVideos(listOfMimeType: ArrayList<String>) {
+        val uri = MediaStore.Files.getContentUri("external")
+
+        val projection = arrayOf(
+            MediaStore.Files.FileColumns._ID, MediaStore.MediaColumns.DATA,
+            MediaStore.Images.Media.DATE_ADDED,
+            MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Images.ImageColumns.BUCKET_ID, MediaStore.Images.Media.MIME_TYPE,
+            MediaStore.Images.Media.BUCKET_DISPLAY_NAME
+        )
+        val selection =
+            if (listOfMimeType.isNotEmpty()) {
+                var mediaType = ""
+                for (i in listOfMimeType) {
+                    mediaType += if (mediaType.isEmpty()) "${MediaStore.Images.Media.MIME_TYPE} =?" else "or ${MediaStore.Images.Media.MIME_TYPE} =?"
+                }
+                mediaType
+            } else {
+                "${MediaStore.Files.FileColumns.MEDIA_TYPE}=${MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO}"
+            }
+
+        val cursor = context.contentResolver.query(
+            uri,
+            projection,
+            selection,
+            listOfMimeType.toTypedArray(),
+            "${MediaStore.Images.Media.DATE_ADDED} DESC"
+        )
+
+        cursor?.let {
+            val dataColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA)
+            val idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID)
+            val mimeTypeColumn = cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)
+            val folderIdColumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID)
+            val folderNameColumn = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
+
+            while (cursor.moveToNext()) {
+                listOfPhotos.add(
+                    Photo(
+                        cursor.getLong(idColumn),
+                        cursor.getString(dataColumn),
+                        cursor.getLong(folderIdColumn),
+                        cursor.getString(folderNameColumn),
+                        cursor.getString(mimeTypeColumn),
+                        ContentUris.withAppendedId(
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            cursor.getLong(idColumn)
+                        )
+                    )
+                )
+
+                val photoFolder =
+                    PhotoFolder(cursor.getLong(folderIdColumn), cursor.getString(folderNameColumn))
+                if (listOfPhotoFolders.contains(photoFolder).not()) {
+                    listOfPhotoFolders.add(photoFolder)
+                }
+            }
+            cursor.close()
+        }
+    }
+
+    private fun getPhotosAndVideos(listOfMimeType: ArrayList<String>) {
+        val uri = MediaStore.Files.getContentUri("external")
+
+        val projection = arrayOf(
+            MediaStore.Files.FileColumns._ID,
+            MediaStore.MediaColumns.DATA,
+            MediaStore.Images.Media.DATE_ADDED,
+            MediaStore.Files.FileColumns.MEDIA_TYPE,
+            MediaStore.Images.ImageColumns.BUCKET_ID,
+            MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
+            MediaStore.Images.Media.MIME_TYPE
+        )
+        val selection = if (listOfMimeType.isNotEmpty()) {
+            var mediaType = ""
+            for (i in listOfMimeType) {
+                mediaType += if (mediaType.isEmpty()) "${MediaStore.Images.Media.MIME_TYPE} =?" else "or ${MediaStore.Images.Media.MIME_TYPE} =?"
+            }
+            mediaType
+        } else {
+            "${MediaStore.Files.FileColumns.MEDIA_TYPE}=${MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE} or ${MediaStore.Files.FileColumns.MEDIA_TYPE}=${MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO}"
+        }
+
+        val cursor = context.contentResolver.query(
+            uri,
+            projection,
+            selection,
+            listOfMimeType.toTypedArray(),
+            "${MediaStore.Images.Media.DATE_ADDED} DESC"
+        )
+
+        cursor?.let {
+            val dataColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA)
+            val idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID)
+            val mimeTypeColumn = cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)
+            val folderIdColumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID)
+            val folderNameColumn = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
+
+            while (cursor.moveToNext()) {
+                listOfPhotos.add(
+                    Photo(
+                        cursor.getLong(idColumn),
+                        cursor.getString(dataColumn),
+                        cursor.getLong(folderIdColumn),
+                        cursor.getString(folderNameColumn),
+                        cursor.getString(mimeTypeColumn),
+                        ContentUris.withAppendedId(
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            cursor.getLong(idColumn)
+                        )
+                    )
+                )
+
+                val photoFolder =
+                    PhotoFolder(cursor.getLong(folderIdColumn), cursor.getString(folderNameColumn))
+                if (listOfPhotoFolders.contains(photoFolder).not()) {
+                    listOfPhotoFolders.add(photoFolder)
+                }
+            }
+            cursor.close()
+        }
+    }
+
+    private fun getPhotosAndVideosByDirectoryPath(directoryPath: String, listOfExtension: ArrayList<String>) {
+        var folderId = listOfPhotoFolders.size + 1L
+
+        val dirList = File(directoryPath).listFiles()
+        if (dirList == null) {
+            Log.e("GalleryWithNative", "Incorrect custom path")
+            return
+        }
+
+        val folder = dirList
+            .sortedWith(CustomGalleryViewGetPhotosAndVideosByDirectoryPathInlinedSortedByDescendingClosure())
+            .sortedWith(CustomGalleryViewGetPhotosAndVideosByDirectoryPathInlinedSortedByClosure())
+
+        folder.forEach { file ->
+            if (file.isDirectory) {
+                getPhotosAndVideosByDirectoryPath(file.path, listOfExtension)
+            } else {
+                for (extension in listOfExtension) {
+                    if (file.name.endsWith(extension)) {
+                        if (folderId == listOfPhotoFolders.size + 1L) {
+                            listOfPhotoFolders.add(PhotoFolder(
+                                folderId,
+                                File(directoryPath).name
+                            ))
+                        }
+                        val mimeType =
+                            URLConnection.guessContentTypeFromName(file.path)
+                        listOfPhotos.add(
+                            Photo(
+                                -1,
+                                file.path,
+                                folderId,
+                                File(directoryPath).name,
+                                mimeType,
+                                null
+                            )
+                        )
+                        break
+                    }
+                }
+            }
+        }
+    }
+
+    private fun getPhotosAndVideosByDirectoryPaths(directoryPaths: ArrayList<String>, listOfExtension: ArrayList<String>) {
+        directoryPaths.forEach {
+            var folderId = listOfPhotoFolders.size + 1L
+
+            val dirList = File(it).listFiles()
+            if (dirList == null) {
+                Log.e("GalleryWithNative", "Incorrect custom path -> $it")
+                return@forEach
+            }
+
+            val folder = dirList.sortedWith(CustomGalleryViewGetPhotosAndVideosByDirectoryPathsInlinedSortedByDescendingClosure())
+
+            folder.forEach { file ->
+                if (file.isDirectory.not()) {
+                    for (extension in listOfExtension) {
+                        if (file.name.endsWith(extension)) {
+                            if (folderId == listOfPhotoFolders.size + 1L) {
+                                listOfPhotoFolders.add(PhotoFolder(
+                                    folderId,
+                                    File(it).name
+                                ))
+                            }
+                            val mimeType =
+                                URLConnection.guessContentTypeFromName(file.path)
+                            listOfPhotos.add(
+                                Photo(
+                                    -1,
+                                    file.path,
+                                    folderId,
+                                    File(it).name,
+                                    mimeType,
+                                    null
+                                )
+                            )
+                            break
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun getPhotosFromDrawable(listOfDrawableIds: ArrayList<Int>) {
+        listOfDrawableIds.forEach {
+            val res = context.resources
+            val name = res.getResourceEntryName(it)
+            listOfPhotos.add(Photo(it.toLong(), name, -1L, "", "", null))
+        }
+        galleryType = 2
+        gallerySetup.isDeleteEnabled = false
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).visibility =
+            GONE
+    }
+
+    private fun getPhotosFromAssets(path: String = "", prefixName: String = "", listOfExtension: ArrayList<String>) {
+        val dirList: Array<String>? = context.assets.list(path)
+        dirList?.forEach {
+            val filePath = if (path.isEmpty()) it else "$path/$it"
+            var isPhotoDetected = false
+
+            if (it.startsWith(prefixName)) {
+                for (extension in listOfExtension) {
+                    if (it.endsWith(extension)) {
+                        listOfPhotos.add(
+                            Photo(
+                                -1,
+                                "file:///android_asset/${filePath}",
+                                -1L,
+                                "",
+                                "",
+                                null
+                            )
+                        )
+                        isPhotoDetected = true
+                        break
+                    }
+                }
+            }
+
+            // Entries that are not matching photos are treated as sub-folders
+            if (isPhotoDetected.not())
+                getPhotosFromAssets(filePath, prefixName, listOfExtension)
+        }
+        galleryType = 3
+        gallerySetup.isDeleteEnabled = false
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).visibility =
+            GONE
+    }
+
+    fun checkPermission(activity: Activity){
+        if (ContextCompat.checkSelfPermission(
+                context, Manifest.permission.READ_EXTERNAL_STORAGE
+            ) != PackageManager.PERMISSION_GRANTED
+        ) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(
+                    activity,
+                    Manifest.permission.READ_EXTERNAL_STORAGE
+                )
+            ) {
+                showPermissionExplanationDialog(activity)
+            } else {
+                ActivityCompat.requestPermissions(
+                    activity,
+                    arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
+                    readPermissionCode
+                )
+            }
+        } else {
+            checkWritePermission(activity)
+            onPermissionGranted(activity)
+        }
+    }
+
+    fun onRequestPermissionsResult(
+        requestCode: Int,
+        grantResults: IntArray, activity: Activity
+    ) {
+        when (requestCode) {
+            readPermissionCode -> {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    checkWritePermission(activity)
+                    onPermissionGranted(activity)
+                } else {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(
+                            activity,
+                            Manifest.permission.READ_EXTERNAL_STORAGE
+                        ).not()
+                    ) {
+                        val builder =
+                            AlertDialog.Builder(activity, R.style.CustomDialogTheme)
+                        builder.setTitle(resources.getString(R.string.permission_denied))
+                        builder.setMessage(resources.getString(R.string.permission_read_external_storage_denied))
+                        builder.setPositiveButton(
+                            resources.getString(R.string.goToSettings),
+                            CustomGalleryViewOnRequestPermissionsResultClosure(activity)
+                        )
+
+                        builder.setNegativeButton(context.getText(R.string.no)) { _: DialogInterface?, _: Int ->
+                            listener?.onPermissionDenied()
+                        }
+                        builder.setCancelable(false)
+                        dialog = builder.show()
+                    } else {
+                        showPermissionExplanationDialog(activity)
+                    }
+                }
+                return
+            }
+            102 -> if (grantResults.isNotEmpty()) {
+                val result = grantResults[0]
+            }
+            else -> {
+            }
+        }
+    }
+
+    private fun showPermissionExplanationDialog(activity: Activity) {
+        val builder =
+            AlertDialog.Builder(activity, R.style.CustomDialogTheme)
+        builder.setTitle(resources.getString(R.string.permission_denied))
+        builder.setMessage(resources.getString(R.string.permission_read_external_storage))
+        builder.setPositiveButton(
+            resources.getString(R.string.yes),
+            CustomGalleryViewShowPermissionExplanationDialogClosure(activity)
+        )
+        builder.setNegativeButton(resources.getString(R.string.no)) { _: DialogInterface?, _: Int ->
+            listener?.onPermissionDenied()
+        }
+        builder.setCancelable(false)
+        dialog = builder.show()
+    }
+
+    private fun checkWritePermission(activity: Activity) {
+        if (ContextCompat.checkSelfPermission(
+                context, Manifest.permission.WRITE_EXTERNAL_STORAGE
+            ) != PackageManager.PERMISSION_GRANTED
+        ) {
+            ActivityCompat.requestPermissions(
+                activity,
+                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                102
+            )
+        }
+    }
+
+    private fun getSelectedPaths() = findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).let {
+        (it.adapter as PhotoAdapterGallery).getSelectedPaths()
+    }
+
+    fun onFolderClick(photoFolder: PhotoFolder) {
+        val folderId = photoFolder.id
+        if (photoFolder.id == -1L) {
+            mData.clear()
+            mData.addAll(listOfPhotos)
+            setData()
+            findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).let {
+                (it.adapter as PhotoAdapterGallery).setNewData(mData)
+            }
+        } else {
+            mData.clear()
+            mData.addAll(listOfPhotos.filter { it.folderId == folderId })
+            setData()
+            findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).let {
+                (it.adapter as PhotoAdapterGallery).setNewData(mData)
+            }
+        }
+        if (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).visibility == VISIBLE) {
+            onClickMenuGalleryBtn()
+        }
+    }
+
+    override fun onClick(v: View?) {
+        when (v?.id) {
+            com.example.gallerylibrary.R.id.btnSelectPhotos -> {
+                if (isCrazyTesterClickDetected()) return
+                if (findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectPhotos).visibility == VISIBLE) {
+                    selectMode(true)
+                } else {
+                    selectMode(false)
+                }
+            }
+
+            com.example.gallerylibrary.R.id.btnConfirmSelectedPhotos -> {
+                if (isCrazyTesterClickDetected()) return
+                if (getSelectedPaths().isEmpty().not()) {
+                    listener?.onSelectedPhotos(getSelectedPaths())
+                } else {
+                    Toast.makeText(
+                        context,
+                        resources.getString(com.example.gallerylibrary.R.string.txtSelectSomePhotos),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
+            }
+
+            com.example.gallerylibrary.R.id.btnSelectAllPhotos -> {
+                if (isCrazyTesterClickDetected()) return
+                findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery)?.adapter.let {
+                    (it as PhotoAdapterGallery).selectAllPhotos()
+                }
+            }
+
+            com.example.gallerylibrary.R.id.btnDeletePhotos -> {
+                if (isCrazyTesterClickDetected()) return
+                onClickDeletePhotoBtn()
+            }
+
+            com.example.gallerylibrary.R.id.btnBtnDeselectAllPhotos -> {
+                if (isCrazyTesterClickDetected()) return
+                findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery)?.adapter.let {
+                    if ((it as PhotoAdapterGallery).isSomePhotosSelected()) {
+                        findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery)?.adapter.let { galleryAdapter ->
+                            (galleryAdapter as PhotoAdapterGallery).deselectAllPhotos()
+                        }
+                    } else {
+                        selectMode(false)
+                    }
+                }
+            }
+
+            com.example.gallerylibrary.R.id.btnMenuGalleryFolders -> {
+                if (isCrazyTesterClickDetected()) return
+                onClickMenuGalleryBtn()
+            }
+
+            com.example.gallerylibrary.R.id.clRightEmptyHolderOfGalleryFolder -> {
+                onClickMenuGalleryBtn()
+            }
+        }
+    }
+
+    private fun onClickDeletePhotoBtn() {
+        if ((findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).isSomePhotosSelected()) {
+            val builder =
+                AlertDialog.Builder(context, R.style.CustomDialogTheme)
+
+            if ((findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).numberOfSelectedPhotos() == 1) {
+                builder.setMessage(resources.getString(com.example.gallerylibrary.R.string.txtDeleteSelectedFile))
+            } else {
+                builder.setMessage(resources.getString(com.example.gallerylibrary.R.string.txtDeleteSelectedFiles))
+            }
+            builder.setPositiveButton(resources.getString(com.example.gallerylibrary.R.string.txtDelete)) { _, _ ->
+                val listOfPaths = ArrayList<String>()
+                listOfPaths.addAll(
+                    (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).selectedItemsIndexes.sortedDescending()
+                        .map { listOfPhotos[it.toInt()].path })
+
+                listOfPhotos.removeAll(
+                    (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).selectedItemsIndexes.sortedDescending()
+                        .map { listOfPhotos[it.toInt()] })
+
+                deleteFile(listOfPaths)
+
+                if (listOfPhotoFolders.isNotEmpty()) {
+                    onFolderClick(
+                        (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).getSelectedFolder()
+                    )
+                    (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).deselectAllPhotos()
+                } else {
+                    mData.clear()
+                    mData.addAll(listOfPhotos)
+                    setData()
+                    (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).apply {
+                        deselectAllPhotos()
+                        setNewData(mData)
+                    }
+                }
+            }
+            builder.setNegativeButton(
+                context.getText(com.example.gallerylibrary.R.string.cancel),
+                CustomGalleryViewOnClickDeletePhotoBtnClosure2
+            )
+
+            dialog = builder.show()
+        } else {
+            Toast.makeText(
+                context,
+                resources.getString(com.example.gallerylibrary.R.string.txtSelectSomePhotos),
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+    }
+
+    private fun onClickMenuGalleryBtn() {
+        findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).text =
+            (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).getSelectedFolderName()
+
+        if (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).visibility == VISIBLE) {
+            startTranslateAnimation(
+                findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders),
+                300L,
+                0f,
+                -findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).width.toFloat(),
+                0f,
+                0f
+            ) { findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders)?.visibility = INVISIBLE }
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).setImageResource(com.example.gallerylibrary.R.drawable.folder_off)
+            findViewById<ConstraintLayout>(com.example.gallerylibrary.R.id.clRightEmptyHolderOfGalleryFolder).visibility =
+                GONE
+            if (gallerySetup.gallerySelectMode == 1) {
+                findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).isEnabled = true
+                findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectAllPhotos).isEnabled = true
+                findViewById<ImageView>(com.example.gallerylibrary.R.id.btnConfirmSelectedPhotos).isEnabled = true
+            }
+        } else {
+            startTranslateAnimation(
+                findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders),
+                300L,
+                -findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).width.toFloat(),
+                0f,
+                0f,
+                0f
+            ) { findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders)?.visibility = VISIBLE }
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).setImageResource(com.example.gallerylibrary.R.drawable.folder_on)
+            findViewById<ConstraintLayout>(com.example.gallerylibrary.R.id.clRightEmptyHolderOfGalleryFolder).visibility =
+                VISIBLE
+            if (gallerySetup.gallerySelectMode == 1) {
+                findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).isEnabled = false
+                findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectAllPhotos).isEnabled = false
+                findViewById<ImageView>(com.example.gallerylibrary.R.id.btnConfirmSelectedPhotos).isEnabled = false
+            }
+        }
+    }
+
+    private fun hideButtonsOnHeader() {
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).visibility = GONE
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectPhotos).visibility = GONE
+        findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).visibility =
+            GONE
+        findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).visibility = INVISIBLE
+        findViewById<ConstraintLayout>(com.example.gallerylibrary.R.id.clRightEmptyHolderOfGalleryFolder).visibility =
+            GONE
+
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnBtnDeselectAllPhotos).visibility = GONE
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).visibility = GONE
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectAllPhotos).visibility = GONE
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnConfirmSelectedPhotos).visibility = GONE
+    }
+
+    private fun selectMode(isSelectModeChecked: Boolean) {
+        when {
+            gallerySetup.gallerySelectMode == 0 -> {
+                setComboSelectMode(isSelectModeChecked)
+            }
+            gallerySetup.gallerySelectMode == 1 -> {
+                setMultiSelectMode()
+            }
+        }
+
+        if (gallerySetup.gallerySelectMode == 2) {
+            setSingleSelectMode()
+        }
+
+        if (gallerySetup.isDeleteEnabled.not())
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).visibility = GONE
+
+        if (listOfPhotos.isEmpty()) {
+            hideButtonsOnHeader()
+        }
+    }
+
+    private fun setComboSelectMode(isSelectModeChecked: Boolean) {
+        if (isSelectModeChecked) {
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).visibility = GONE
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectPhotos).visibility = GONE
+            findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).visibility =
+                GONE
+            findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).visibility = INVISIBLE
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).setImageResource(com.example.gallerylibrary.R.drawable.folder_off)
+            findViewById<ConstraintLayout>(com.example.gallerylibrary.R.id.clRightEmptyHolderOfGalleryFolder).visibility =
+                GONE
+
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnBtnDeselectAllPhotos).visibility = VISIBLE
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).visibility = VISIBLE
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectAllPhotos).visibility = VISIBLE
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnConfirmSelectedPhotos).visibility = VISIBLE
+            if (gallerySetup.maxSelectedItems > 0) {
+                findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectAllPhotos).visibility =
+                    GONE
+                findViewById<Guideline>(com.example.gallerylibrary.R.id.rightOfTvSelectedFolderNameGallery).setGuidelinePercent(
+                    0.7f
+                )
+                findViewById<Guideline>(com.example.gallerylibrary.R.id.leftOfHeaderBtnDelete).setGuidelinePercent(
+                    0.7f
+                )
+                findViewById<Guideline>(com.example.gallerylibrary.R.id.leftOfHeaderBtnSelectAll).setGuidelinePercent(
+                    0.85f
+                )
+            }
+            if (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery)?.adapter != null) {
+                (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).setMultiSelect(
+                    true
+                )
+            }
+        } else {
+            if (listOfPhotoFolders.size > 0)
+                findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).visibility = VISIBLE
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectPhotos).visibility = VISIBLE
+            findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).visibility =
+                VISIBLE
+
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnBtnDeselectAllPhotos).visibility = GONE
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).visibility = GONE
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectAllPhotos).visibility = GONE
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnConfirmSelectedPhotos).visibility = GONE
+            if (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter != null) {
+                (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).setMultiSelect(
+                    false
+                )
+            }
+        }
+    }
+
+    private fun setSingleSelectMode() {
+        if (listOfPhotoFolders.size > 0)
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).visibility = VISIBLE
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectPhotos).visibility = VISIBLE
+        findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).visibility =
+            VISIBLE
+        if (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter != null) {
+            (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).setMultiSelect(
+                false
+            )
+        }
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectPhotos).visibility = GONE
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).visibility = GONE
+    }
+
+    private fun setMultiSelectMode() {
+        if (listOfPhotoFolders.size > 0)
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).visibility = VISIBLE
+        findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).visibility =
+            VISIBLE
+
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).visibility = VISIBLE
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectAllPhotos).visibility = VISIBLE
+        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnConfirmSelectedPhotos).visibility = VISIBLE
+
+        if (gallerySetup.isDeleteEnabled)
+            findViewById<Guideline>(com.example.gallerylibrary.R.id.rightOfTvSelectedFolderNameGallery).setGuidelinePercent(
+                0.55f
+            )
+        else
+            findViewById<Guideline>(com.example.gallerylibrary.R.id.rightOfTvSelectedFolderNameGallery).setGuidelinePercent(
+                0.7f
+            )
+
+        if (gallerySetup.maxSelectedItems > 0) {
+            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectAllPhotos).visibility = GONE
+            findViewById<Guideline>(com.example.gallerylibrary.R.id.rightOfTvSelectedFolderNameGallery).setGuidelinePercent(
+                0.7f
+            )
+            findViewById<Guideline>(com.example.gallerylibrary.R.id.leftOfHeaderBtnDelete).setGuidelinePercent(
+                0.7f
+            )
+            findViewById<Guideline>(com.example.gallerylibrary.R.id.leftOfHeaderBtnSelectAll).setGuidelinePercent(
+                0.85f
+            )
+        }
+
+        if (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter != null) {
+            (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).setMultiSelect(
+                true
+            )
+        }
+    }
+
+    private fun deleteFile(listOfPaths: List<String>) {
+        if (listOfPaths.isNotEmpty()) {
+            listOfPaths.forEach { path ->
+                val file = File(path)
+
+                if (file.exists()) {
+                    if (file.delete()) {
+                        context.contentResolver.delete(
+                            MediaStore.Files.getContentUri("external"),
+                            "${MediaStore.MediaColumns.DATA}=?",
+                            arrayOf(file.path)
+                        )
+
+                        Log.d("CustomGalleryView", "File $path deleted")
+                    }
+                }
+            }
+        }
+    }
+
+    fun deleteOnClick(indexOfElement: Int, showConfirmDialogForDelete: Boolean = false) {
+        if (showConfirmDialogForDelete) {
+            val builder =
+                AlertDialog.Builder(context, R.style.CustomDialogTheme)
+
+            builder.setMessage(resources.getString(com.example.gallerylibrary.R.string.txtDeleteSelectedFile))
+            builder.setPositiveButton(resources.getString(com.example.gallerylibrary.R.string.txtDelete)) { _, _ ->
+                deleteFile(arrayListOf(listOfPhotos[indexOfElement].path))
+
+                listOfPhotos.removeAt(indexOfElement)
+
+                if (listOfPhotoFolders.isNotEmpty()) {
+                    onFolderClick((findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).getSelectedFolder())
+                } else {
+                    mData.clear()
+                    mData.addAll(listOfPhotos)
+                    (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).setNewData(
+                        mData
+                    )
+                }
+            }
+            builder.setNegativeButton(
+                context.getText(com.example.gallerylibrary.R.string.cancel),
+                CustomGalleryViewDeleteOnClickClosure2
+            )
+
+            dialog = builder.show()
+        } else {
+            deleteFile(arrayListOf(listOfPhotos[indexOfElement].path))
+
+            listOfPhotos.removeAt(indexOfElement)
+
+            if (listOfPhotoFolders.isNotEmpty()) {
+                onFolderClick((findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).getSelectedFolder())
+            } else {
+                mData.clear()
+                mData.addAll(listOfPhotos)
+                (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).setNewData(
+                    mData
+                )
+            }
+        }
+    }
+
+    fun getReadPermissionCode() = readPermissionCode
+
+    fun onActivityPaused() {
+        dialog?.dismiss()
+    }
+
+    fun setNative(mNativeAds: List<Any>) {
+        numberOfAds = mNativeAds.size
+
+        findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery)?.adapter?.let {
+            (it as AdapterWithNativeGallery).apply {
+                setNativeAds(mNativeAds)
+                setNativePositions(nativePositions)
+                notifyDataSetChanged()
+            }
+        }
+    }
+
+    // Computes the native ad positions and inserts placeholder items into mData at them
+    private fun setData() {
+        nativePositions.clear()
+
+        val numberOfItemsToDropBeforeNativeAd =
+            gallerySetup.nativeAfterXRows * gallerySetup.spanSize + 1
+        val nativeSpots =
+            mData.size / numberOfItemsToDropBeforeNativeAd + 1
+
+        for (i in 0 until nativeSpots) {
+            val nativeViewPosition: Int = i * numberOfItemsToDropBeforeNativeAd
+            if (gallerySetup.nativeAfterXRows + nativeViewPosition < mData.size) {
+                nativePositions.add(
+                    gallerySetup.nativeAfterXRows + nativeViewPosition
+                )
+            }
+        }
+
+        for (i in 0 until nativePositions.size) {
+            if (mData[nativePositions[i]] !is AdapterWithNativeGallery.NativeAdItem) {
+                mData.add(nativePositions[i], AdapterWithNativeGallery.NativeAdItem())
+            }
+        }
+
+        findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery)?.adapter?.let {
+            (it as AdapterWithNativeGallery).setNativePositions(nativePositions)
+        }
+    }
+
+    fun removeNativeAds(){
+        if (nativePositions.size > 0){
+            for (i in nativePositions.size - 1 downTo 0 ){
+                mData.removeAt(nativePositions[i])
+            }
+            findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery)?.adapter?.notifyDataSetChanged()
+        }
+    }
+
+    interface CustomGallery {
+        fun onPhotoClick(path: String, indexOfElement: Int)
+        fun onPhotoUriClick(uri: Uri, indexOfElement: Int)
+        fun onSelectedPhotos(selectedPhotosPaths: List<Any>)
+        fun onPermissionDenied()
+    }
+}
+
+private const val readPermissionCode = 101

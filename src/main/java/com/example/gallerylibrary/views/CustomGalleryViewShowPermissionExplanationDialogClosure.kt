@@ -1,0 +1,13 @@
+package com.example.gallerylibrary.views
+
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+
+import androidx.core.app.ActivityCompat
+
+internal class CustomGalleryViewShowPermissionExplanationDialogClosure(private val activity: Activity) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 101)
+    }
+}

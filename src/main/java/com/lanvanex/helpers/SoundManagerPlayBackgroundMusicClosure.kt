@@ -1,0 +1,17 @@
+package com.lanvanex.helpers
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class SoundManagerPlayBackgroundMusicClosure : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        try {
+            if (SoundManager.isBackgroundMusicOn && SoundManager.isBackgroundMusicLoaded &&
+                SoundManager::mediaPlayer.isInitialized && !SoundManager.mediaPlayer.isPlaying) {
+                SoundManager.isBackgroundMusicStarted = true
+                SoundManager.mediaPlayer.start()
+            }
+        }
+        catch (ignored: Exception) {}
+    }
+}

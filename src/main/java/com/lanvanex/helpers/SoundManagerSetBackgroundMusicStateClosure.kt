@@ -1,0 +1,22 @@
+package com.lanvanex.helpers
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class SoundManagerSetBackgroundMusicStateClosure(
+    private val isMusicOn: Boolean
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        SoundManager.isBackgroundMusicOn = isMusicOn
+        if (!SoundManager.isBackgroundMusicLoaded)
+            return
+        if (SoundManager.isBackgroundMusicOn) {
+            if (SoundManager::mediaPlayer.isInitialized && !SoundManager.mediaPlayer.isPlaying()) {
+                SoundManager.isBackgroundMusicStarted = true
+                SoundManager.mediaPlayer.start()
+            }
+        }
+        else if (SoundManager::mediaPlayer.isInitialized && SoundManager.mediaPlayer.isPlaying)
+            SoundManager.mediaPlayer.pause()
+    }
+}
