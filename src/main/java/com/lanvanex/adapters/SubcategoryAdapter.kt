@@ -41,10 +41,10 @@ class SubcategoryAdapter(
         // so both branches reset all properties.
         if (isElementUnlocked(position)) {
             holder.ivCategoryIcon.alpha = 1F
-            setViewGone(holder.ivCategoryLockedIcon)
+            holder.ivCategoryLockedIcon.setViewGone()
         } else {
             holder.ivCategoryIcon.alpha = 0.5F
-            setViewVisible(holder.ivCategoryLockedIcon)
+            holder.ivCategoryLockedIcon.setViewVisible()
         }
 
         holder.ivCategoryIcon.setOnClickListener(object : View.OnClickListener {

@@ -60,13 +60,11 @@ object AvatarController {
                         // null means every element is unlocked.
                         val unlockedNumber = unlockedElementsHashMap[category.name]
                         val allElements = if (unlockedNumber != null) {
-                            category.elements.filterIndexed { index, _ -> index < unlockedNumber }.toMutableList()
+                            category.getElements().filterIndexed { index, _ -> index < unlockedNumber }.toMutableList()
                         } else {
-                            category.elements
+                            category.getElements()
                         }
 
-                        // Without an unlock limit this removes from category.elements itself, so
-                        // excluded resources are lost for later calls.
                         allElements.removeAll(category.cantBeWithResources)
 
                         if (allElements.isNotEmpty()) {
@@ -90,11 +88,11 @@ object AvatarController {
         return avatarElements
     }
 
-    fun getCategoriesViewOrder(): MutableList<String?> {
-        return categories.sortedBy { it.viewOrder }.map { it.iconName }.toMutableList()
+    val categoriesViewOrder: MutableList<String> get() {
+        return categories.sortedBy { it.viewOrder }.map { it.getIconName() }.toMutableList()
     }
 
-    fun getCategoriesDrawingOrder(): MutableList<String> {
+    val categoriesDrawingOrder: MutableList<String> get() {
         // The "bgd" category is drawn separately as the background and is kept out of the layer
         // order.
         val draw_order = categories.sortedBy { it.drawingOrder }.map { it.name }.toMutableList()

@@ -145,7 +145,7 @@ object RequestPermissionManager{
      * unimplemented.
      */
     interface RequestPermissionListener{
-        fun onRequestPermissionsResultManager(requestCode: Int, permissions: Array<String>, grantResults: IntArray)
+        fun onRequestPermissionsResultManager(requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
         fun onPermissionAllowed(permission: String, permissionCode: Int){
             // Called when the permission was allowed
         }

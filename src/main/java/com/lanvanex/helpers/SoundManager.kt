@@ -23,6 +23,7 @@ object SoundManager {
     lateinit var soundPool: SoundPool
     lateinit var soundPoolGamePlay: SoundPool
     lateinit var mediaPlayer: MediaPlayer
+    internal val isMediaPlayerInitialized get() = ::mediaPlayer.isInitialized
 
     private var curVolume = 0f
     private var maxVolume = 0f

@@ -17,7 +17,7 @@ internal class SoundManagerLoadBackgroundMusicClosure(
         SoundManager.backgroundMusicVolume = bgroundMusicVolume
         try {
             // Release the previous player before creating a new one
-            if (SoundManager.isBackgroundMusicLoaded && SoundManager::mediaPlayer.isInitialized) {
+            if (SoundManager.isBackgroundMusicLoaded && SoundManager.isMediaPlayerInitialized) {
                 if (SoundManager.mediaPlayer.isPlaying()) {
                     SoundManager.mediaPlayer.stop()
                 }

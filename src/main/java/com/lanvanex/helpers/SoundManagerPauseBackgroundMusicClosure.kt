@@ -8,7 +8,7 @@ internal class SoundManagerPauseBackgroundMusicClosure : suspend (CoroutineScope
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             if (!SoundManager.isResumedCalled && SoundManager.isBackgroundMusicLoaded &&
-                SoundManager::mediaPlayer.isInitialized && SoundManager.mediaPlayer.isPlaying)
+                SoundManager.isMediaPlayerInitialized && SoundManager.mediaPlayer.isPlaying)
                 SoundManager.mediaPlayer.pause()
         }
         catch (e: Exception) {

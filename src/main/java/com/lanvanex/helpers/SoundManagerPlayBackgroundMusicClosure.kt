@@ -7,7 +7,7 @@ internal class SoundManagerPlayBackgroundMusicClosure : suspend (CoroutineScope)
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             if (SoundManager.isBackgroundMusicOn && SoundManager.isBackgroundMusicLoaded &&
-                SoundManager::mediaPlayer.isInitialized && !SoundManager.mediaPlayer.isPlaying) {
+                SoundManager.isMediaPlayerInitialized && !SoundManager.mediaPlayer.isPlaying) {
                 SoundManager.isBackgroundMusicStarted = true
                 SoundManager.mediaPlayer.start()
             }

@@ -9,7 +9,7 @@ internal class SoundManagerResumeBackgroundMusicClosure : suspend (CoroutineScop
         try {
             SoundManager.isResumedCalled = true
             if (SoundManager.isBackgroundMusicOn && SoundManager.isBackgroundMusicLoaded &&
-                SoundManager::mediaPlayer.isInitialized && !SoundManager.mediaPlayer.isPlaying &&
+                SoundManager.isMediaPlayerInitialized && !SoundManager.mediaPlayer.isPlaying &&
                 SoundManager.isBackgroundMusicStarted)
                 SoundManager.mediaPlayer.start()
         }

@@ -11,12 +11,12 @@ internal class SoundManagerSetBackgroundMusicStateClosure(
         if (!SoundManager.isBackgroundMusicLoaded)
             return
         if (SoundManager.isBackgroundMusicOn) {
-            if (SoundManager::mediaPlayer.isInitialized && !SoundManager.mediaPlayer.isPlaying()) {
+            if (SoundManager.isMediaPlayerInitialized && !SoundManager.mediaPlayer.isPlaying()) {
                 SoundManager.isBackgroundMusicStarted = true
                 SoundManager.mediaPlayer.start()
             }
         }
-        else if (SoundManager::mediaPlayer.isInitialized && SoundManager.mediaPlayer.isPlaying)
+        else if (SoundManager.isMediaPlayerInitialized && SoundManager.mediaPlayer.isPlaying)
             SoundManager.mediaPlayer.pause()
     }
 }

@@ -55,7 +55,7 @@ data class Category(
         return ""
     }
 
-    fun getElements(): List<String> {
+    fun getElements(): MutableList<String> {
         setElements()
 
         // Returns a new list each call, so callers can't change the cached icons through it.

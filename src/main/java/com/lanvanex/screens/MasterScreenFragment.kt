@@ -23,7 +23,7 @@ open class MasterScreenFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // This runs before super.onCreate, so preferences are ready for any subclass code that
         // follows its super call.
-        if (!PreferencesManager.isInitialized()) {
+        if (!PreferencesManager.isInitialized) {
             PreferencesManager.init(requireContext())
         }
 

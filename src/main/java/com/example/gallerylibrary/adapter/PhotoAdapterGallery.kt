@@ -47,14 +47,14 @@ class PhotoAdapterGallery(private val activity: Activity, private val items: Lis
 
     override fun createViewHolder(
         inflater: LayoutInflater,
-        parent: ViewGroup?,
+        parent: ViewGroup,
         viewType: Int
     ): RecyclerView.ViewHolder {
         val viewPhoto = inflater.inflate(R.layout.thumb_photo_item_lib, parent, false)
         return ThumbViewHolder(viewPhoto)
     }
 
-    override fun bind(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun bind(holder: RecyclerView.ViewHolder, position: Int) {
         super.bind(holder, position)
         if (mData[position] is Photo) {
             var viewHolder: ThumbViewHolder = holder as ThumbViewHolder

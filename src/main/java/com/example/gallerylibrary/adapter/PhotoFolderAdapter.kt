@@ -47,12 +47,12 @@ class PhotoFolderAdapter(private val items: List<PhotoFolder>, private val custo
     override fun onBindViewHolder(holder: PhotoFoldersViewHolder, position: Int) {
         holder.tvFolderName.text = items[position].name // set folder name
 
-        holder.tvFolderName.typeface = galleryStyle.getTypeface()
+        holder.tvFolderName.typeface = galleryStyle.typeface
 
         if (selectedFolder == position) {
-            holder.clPhotoFolderHolder.setBackgroundColor(galleryStyle.getColorGallerySelectedFolder())
+            holder.clPhotoFolderHolder.setBackgroundColor(galleryStyle.colorGallerySelectedFolder)
         } else
-            holder.clPhotoFolderHolder.setBackgroundColor(galleryStyle.getColorGalleryNotSelectedFolder())
+            holder.clPhotoFolderHolder.setBackgroundColor(galleryStyle.colorGalleryNotSelectedFolder)
 
 
         // Position is kept as a view tag so the single onClick can identify the folder.

@@ -718,11 +718,11 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
             builder.setPositiveButton(resources.getString(com.example.gallerylibrary.R.string.txtDelete)) { _, _ ->
                 val listOfPaths = ArrayList<String>()
                 listOfPaths.addAll(
-                    (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).selectedItemsIndexes.sortedDescending()
+                    (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).getSelectedItemsIndexes().sortedDescending()
                         .map { listOfPhotos[it.toInt()].path })
 
                 listOfPhotos.removeAll(
-                    (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).selectedItemsIndexes.sortedDescending()
+                    (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).getSelectedItemsIndexes().sortedDescending()
                         .map { listOfPhotos[it.toInt()] })
 
                 deleteFile(listOfPaths)
@@ -1063,7 +1063,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
 
     interface CustomGallery {
         fun onPhotoClick(path: String, indexOfElement: Int)
-        fun onPhotoUriClick(uri: Uri, indexOfElement: Int)
+        fun onPhotoUriClick(uri: Uri?, indexOfElement: Int)
         fun onSelectedPhotos(selectedPhotosPaths: List<Any>)
         fun onPermissionDenied()
     }

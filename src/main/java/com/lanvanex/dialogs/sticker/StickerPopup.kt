@@ -99,7 +99,6 @@ class StickerPopup : DialogFragment(), StickerAdapter.StickerAdapterListener {
         // The result is stored before closePopup so that it exists before this destination leaves
         // the back stack.
         setNavigationResult(
-            this,
             "selected_sticker",
             sticker
         )

@@ -278,7 +278,7 @@ class TextStickerPopup : DialogFragment(),
             // The whole sticker, including text, font, style and colour, is passed back as JSON
             // under the "text_sticker" key.
             val jsonType: String = Gson().toJson(viewModel.textSticker)
-            setNavigationResult(this, "text_sticker", jsonType)
+            setNavigationResult("text_sticker", jsonType)
         }
 
         closePopup()

@@ -21,6 +21,7 @@ import com.lanvanex.R
 import com.lanvanex.helpers.AdMobManager
 import com.lanvanex.helpers.HelperManager
 import com.lanvanex.helpers.UnityAdsManager
+import com.lanvanex.helpers.UnityAdsManager.UnityAdsManagerListener
 import com.lanvanex.helpers.VideoRewardAdManager
 import com.lanvanex.utils.setNavigationResult
 import com.unity3d.ads.UnityAds
@@ -133,7 +134,7 @@ class UnlockElementPopup : DialogFragment(), VideoRewardAdManager.VideoRewardAdM
 
     private fun rewardUser() {
         // The caller receives the string "true" under "unlock_elements", not a Boolean.
-        setNavigationResult(this, "unlock_elements", "true")
+        setNavigationResult("unlock_elements", "true")
         this.dismissPopup()
     }
 
@@ -176,7 +177,7 @@ class UnlockElementPopup : DialogFragment(), VideoRewardAdManager.VideoRewardAdM
     /****************************************************************
      *       IMPLEMENTED UNITY ADS VIDEO REWARD LISTENER
      * *************************************************************/
-    override fun onUnityAdsCompleted(placementId: String) {
+    override fun onUnityAdsCompleted(placementId: String?) {
         super.onUnityAdsCompleted(placementId)
         // A completed Unity Ads video grants the same reward as an AdMob one.
         this.rewardUser()
@@ -186,11 +187,11 @@ class UnlockElementPopup : DialogFragment(), VideoRewardAdManager.VideoRewardAdM
      * The remaining Unity callbacks only delegate to the interface's default implementations and
      * take no action of their own.
      */
-    override fun onUnityAdsError(error: UnityAds.UnityAdsError, message: String) {
+    override fun onUnityAdsError(error: UnityAds.UnityAdsError?, message: String?) {
         super<UnityAdsManagerListener>.onUnityAdsError(error, message)
     }
 
-    override fun onUnityAdsFinish(placementId: String, finishState: UnityAds.FinishState) {
+    override fun onUnityAdsFinish(placementId: String?, finishState: UnityAds.FinishState?) {
         super<UnityAdsManagerListener>.onUnityAdsFinish(placementId, finishState)
     }
 
@@ -198,15 +199,15 @@ class UnlockElementPopup : DialogFragment(), VideoRewardAdManager.VideoRewardAdM
         super<UnityAdsManagerListener>.onUnityAdsFinishWithError()
     }
 
-    override fun onUnityAdsReady(placementId: String) {
+    override fun onUnityAdsReady(placementId: String?) {
         super<UnityAdsManagerListener>.onUnityAdsReady(placementId)
     }
 
-    override fun onUnityAdsSkipped(placementId: String) {
+    override fun onUnityAdsSkipped(placementId: String?) {
         super<UnityAdsManagerListener>.onUnityAdsSkipped(placementId)
     }
 
-    override fun onUnityAdsStart(placementId: String) {
+    override fun onUnityAdsStart(placementId: String?) {
         super<UnityAdsManagerListener>.onUnityAdsStart(placementId)
     }
 

@@ -48,7 +48,7 @@ class CropScreenFragment : MasterScreenFragment() {
             CropScreenFragmentArgs.fromBundle(it).run {
                 // The crop frame keeps the background's proportions, so a size of (1080, 1920)
                 // gives a 9:16 frame.
-                var desImageAspectRatio = mainViewModel.backgroundSize
+                var desImageAspectRatio = mainViewModel.getBackgroundSize()
 
 
                 requireView().findViewById<CropImageView>(R.id.cropImageView)
@@ -92,7 +92,7 @@ class CropScreenFragment : MasterScreenFragment() {
             if (!HelperManager.isCrazyTesterClickDetected()) {
                 // hand the cropped image to the shared view model
                 requireView().findViewById<CropImageView>(R.id.cropImageView).croppedImage.let { bitmap ->
-                    mainViewModel.setBitmapFromGallery(bitmap)
+                    mainViewModel.bitmapFromGallery = bitmap
                 }
 
                 backToEditorScreen()

@@ -120,7 +120,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
         setAvatarBackground()
 
         requireView().findViewById<AvatarView>(R.id.avatarView)
-            .setElements(viewModel.avatarElements)
+            .setElements(viewModel.getAvatarElements())
 
         OneShotPreDrawListener.add(
             requireView().findViewById<View>(R.id.avatarView),
@@ -132,7 +132,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
     }
 
     private fun setAvatarBackground() {
-        val bitmap = mainViewModel.getBitmapFromGallery()
+        val bitmap = mainViewModel.bitmapFromGallery
 
         if (bitmap != null) {
             requireView().findViewById<ImageView>(R.id.ivAvatarBackground)?.run {
@@ -197,7 +197,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
     }
 
     private fun setViewModelObservers() {
-        viewModel.closeEditorScreen.observe(viewLifecycleOwner, EditorScreenFragmentSetViewModelObserversClosure(this))
+        viewModel.getCloseEditorScreen().observe(viewLifecycleOwner, EditorScreenFragmentSetViewModelObserversClosure(this))
         mainViewModel.getIsCategoryLoaded().observe(viewLifecycleOwner, object: Observer<Boolean> {
             override fun onChanged(t: Boolean?) {
                 if (t == true) checkAvatarElements()
@@ -206,13 +206,13 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
     }
 
     private fun checkAvatarElements() {
-        if (viewModel.avatarElements.isNullOrEmpty()) {
+        if (viewModel.getAvatarElements().isNullOrEmpty()) {
             viewModel.initAvatarElements(AvatarController.categoriesDrawingOrder)
         }
 
-        if (requireView().findViewById<AvatarView>(R.id.avatarView)?.numberOfElements ?: 0== 0) {
+        if (requireView().findViewById<AvatarView>(R.id.avatarView)?.getNumberOfElements() ?: 0== 0) {
             requireView().findViewById<AvatarView>(R.id.avatarView)
-                ?.setElements(viewModel.avatarElements)
+                ?.setElements(viewModel.getAvatarElements())
         }
     }
 
@@ -227,7 +227,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     if (!HelperManager.isCrazyTesterClickDetected()) {
-                        clickAnimation(view)
+                        view.clickAnimation()
                         onBackClick()
                     }
                 }
@@ -238,7 +238,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     if (!HelperManager.isCrazyTesterClickDetected()) {
-                        clickAnimation(view)
+                        view.clickAnimation()
                         openStickerPopup()
                     }
                 }
@@ -252,7 +252,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     if (!HelperManager.isCrazyTesterClickDetected()) {
-                        clickAnimation(view)
+                        view.clickAnimation()
                         openTextPopup()
                     }
                 }
@@ -263,7 +263,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     if (!HelperManager.isCrazyTesterClickDetected()) {
-                        clickAnimation(view)
+                        view.clickAnimation()
                         finishAvatar()
                     }
                 }
@@ -273,7 +273,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     if (!HelperManager.isCrazyTesterClickDetected()) {
-                        clickAnimation(view)
+                        view.clickAnimation()
                         if (requireView().findViewById<ConstraintLayout>(R.id.clSubCategoryHolder).isVisible()) {
                             closeSubcategoryAnimation()
                         } else {
@@ -290,7 +290,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     if (!HelperManager.isCrazyTesterClickDetected()) {
-                        clickAnimation(view)
+                        view.clickAnimation()
                         if (viewModel.isBackgroundCategorySelected()) {
                             onDefaultBackgroundClick()
                         } else onDeleteElementClick()
@@ -307,16 +307,16 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
         val background = avatarElements.removeAt(0)
         val backgroundDrawableId = HelperManager.getDrawableIdentifier(requireContext(), background.value)
 
-        mainViewModel.setBitmapFromGallery(null)
+        mainViewModel.bitmapFromGallery = null
         mainViewModel.setBackgroundDrawableId(backgroundDrawableId)
 
         setAvatarBackground()
 
-        viewModel.avatarElements.clear()
-        viewModel.avatarElements.addAll(avatarElements)
+        viewModel.getAvatarElements().clear()
+        viewModel.getAvatarElements().addAll(avatarElements)
 
         requireView().findViewById<AvatarView>(R.id.avatarView).setElementsAndRefresh(
-            viewModel.avatarElements
+            viewModel.getAvatarElements()
         )
 
         requireView().findViewById<ImageView>(R.id.btnPredefinedEditorScreen).enable()
@@ -494,7 +494,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
             val backgroundId = HelperManager.getDrawableIdentifier(
                 requireContext(), elementName
             )
-            mainViewModel.setBitmapFromGallery(null)
+            mainViewModel.bitmapFromGallery = null
             mainViewModel.setBackgroundDrawableId(backgroundId)
             setAvatarBackground()
         } else {
@@ -683,18 +683,17 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
         viewModel.collectStickers(requireView().findViewById(R.id.clStickerHolder))
 
         if (isDirectionToFinishScreen) {
-            viewModel.setLastStickerHolderSize(
+            viewModel.lastStickerHolderSize =
                 Size(
                     requireView().findViewById<AvatarView>(R.id.avatarView).width,
                     requireView().findViewById<AvatarView>(R.id.avatarView).height
                 )
-            )
 
             mainViewModel.createAvatarImage(
                 context = requireContext(),
-                elements = viewModel.avatarElements.toMutableList(),
-                stickers = viewModel.stickers.toMutableList(),
-                layoutHolderSize = Size(
+                avatarElements = viewModel.getAvatarElements().toMutableList(),
+                stickers = viewModel.getStickers().toMutableList(),
+                avatarImageSize = Size(
                     requireView().findViewById<ConstraintLayout>(R.id.clAvatarHolder).width,
                     requireView().findViewById<ConstraintLayout>(R.id.clAvatarHolder).height
                 )
@@ -702,19 +701,18 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
 
             isDirectionToFinishScreen = false
         } else {
-            viewModel.setLastStickerHolderSize(
+            viewModel.lastStickerHolderSize =
                 Size(
                     requireView().findViewById<AvatarView>(R.id.avatarView).width,
                     requireView().findViewById<AvatarView>(R.id.avatarView).height
                 )
-            )
         }
 
         super.onPause()
     }
 
     private fun checkNavigationResults() {
-        getNavigationResult(this, "unlock_elements")?.let { living ->
+        getNavigationResult("unlock_elements")?.let { living ->
             if (living.value == "true") {
                 viewModel.unlockElements(requireContext())
 
@@ -722,25 +720,25 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
                     ?.setNumberOfUnlockedElements(viewModel.unlockedElementsForSelectedCategory)
                 requireView().findViewById<RecyclerView>(R.id.rvSubCategory).adapter?.notifyDataSetChanged()
 
-                removeNavigationResult(this, "unlock_elements")
+                removeNavigationResult("unlock_elements")
             }
         }
 
-        getNavigationResult(this, "text_sticker")?.let { stickerSelected ->
+        getNavigationResult("text_sticker")?.let { stickerSelected ->
             stickerSelected.value?.let {
                 if (it.isNotEmpty()) {
                     val textSticker = Gson().fromJson(it, TextSticker::class.java)
                     addTextSticker(textSticker)
-                    removeNavigationResult(this, "text_sticker")
+                    removeNavigationResult("text_sticker")
                 }
             }
         }
 
-        getNavigationResult(this, "selected_sticker")?.let { stickerSelected ->
+        getNavigationResult("selected_sticker")?.let { stickerSelected ->
             stickerSelected.value?.let {
                 if (it.isNotEmpty()) {
                     addSticker(it)
-                    removeNavigationResult(this, "selected_sticker")
+                    removeNavigationResult("selected_sticker")
                 }
             }
         }
@@ -750,7 +748,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
      * Re-draw Stickers (Text or Images)
      */
     internal fun redrawStickers() {
-        viewModel.stickers.forEach {
+        viewModel.getStickers().forEach {
             val sticker = it.sticker
             if (sticker is Sticker) {
                 addSticker(stickerName = sticker.sticker, data = it)
@@ -760,7 +758,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
         }
     }
 
-    private var reDrawStickerHolderSize = Size(0, 0)
+    internal var reDrawStickerHolderSize = Size(0, 0)
     internal var firstStickerHolderSize = Size(0, 0)
 
     /**
@@ -776,7 +774,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
 
         // Text size and max width are relative to the sticker holder width
         val size = 0.05f * width
-        textSticker.setSize(size)
+        textSticker.size = size
 
         val maxHolderWidth = (width * 0.9f).toInt()
 
@@ -794,7 +792,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
 
         viewModel.setLastStickerData(stickerView, data, Size(width, height))
 
-        textSticker.setMaxHolderWidth(maxHolderWidth)
+        textSticker.maxHolderWidth = maxHolderWidth
 
         requireView().findViewById<ConstraintLayout>(R.id.clStickerHolder).addView(stickerView)
     }
@@ -814,7 +812,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
         val stickerView = StickerView(
             context = requireContext(),
             sticker = stickerName,
-            maxHolderWidth = (width * 0.3f).toInt()
+            stickerWidth = (width * 0.3f).toInt()
         )
         setStickerClickListener(
             stickerView = stickerView,
@@ -900,7 +898,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
 
     override fun onStickerClick() { }
 
-    override fun onStickerTouchRemoved(_stickerView: View) {
+    override fun onStickerTouchRemoved(_stickerView: View?) {
         isStickerTouchListenerSet = false
         (_stickerView as? TextStickerView)?.setIsViewSelected(false)
         (_stickerView as? StickerView)?.setIsViewSelected(false)
@@ -910,7 +908,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
 
     }
 
-    override fun onStickerDeleted(stickerView: View) {
+    override fun onStickerDeleted(stickerView: View?) {
         requireView().findViewById<ConstraintLayout>(R.id.clStickerHolder)
             ?.removeView(stickerView)
         isStickerTouchListenerSet = false

@@ -16,7 +16,7 @@ class EditorScreenFragmentCheckReTranslateStickersInlinedDoOnPreDrawClosure(
         val stickerHolderSize = Size(view.width, view.height)
 
         if (stickerHolderSize != fragment.reDrawStickerHolderSize) {
-            if (fragment.viewModel.stickers.isNotEmpty() && fragment.viewModel.lastStickerHolderSize.width != 0) {
+            if (fragment.viewModel.getStickers().isNotEmpty() && fragment.viewModel.lastStickerHolderSize.width != 0) {
                 fragment.viewLifecycleOwner.lifecycleScope.launch {
                     repeat(fragment.view!!.findViewById<ConstraintLayout>(R.id.clStickerHolder).childCount) {
                         fragment.viewModel.reTranslateSticker(

@@ -73,8 +73,7 @@ class EditorScreenViewModel : ViewModel() {
         editorScreenDirection.value = data
     }
 
-    val isBackgroundCategorySelected: Boolean
-        get() = selectedCategory == CATEGORY_BACKGROUND
+    fun isBackgroundCategorySelected(): Boolean = selectedCategory == CATEGORY_BACKGROUND
 
     /**
      * Ids are positions in allCategoryNames, and deleteElement(id) looks them up by these ids.
@@ -150,7 +149,7 @@ class EditorScreenViewModel : ViewModel() {
         return avatarElements
     }
 
-    fun getIndexOfSelectedElement(): Int {
+    val indexOfSelectedElement: Int get() {
         val element = avatarElements.firstOrNull {
             it.name == selectedCategory
         }
@@ -163,7 +162,7 @@ class EditorScreenViewModel : ViewModel() {
     }
 
     fun unlockElements(context: Context) {
-        val countOfUnlockedElement = getUnlockedElementsForSelectedCategory()
+        val countOfUnlockedElement = unlockedElementsForSelectedCategory
         if (countOfUnlockedElement != null) {
             // Unlocking only adds to categories that already have an entry in the map. A category
             // with no entry stays unchanged.
@@ -173,7 +172,7 @@ class EditorScreenViewModel : ViewModel() {
         }
     }
 
-    fun getUnlockedElementsForSelectedCategory(): Int? {
+    val unlockedElementsForSelectedCategory: Int? get() {
         return unlockedElementsHashMap[selectedCategory]
     }
 
@@ -206,7 +205,7 @@ class EditorScreenViewModel : ViewModel() {
                 stickerData.sticker = Sticker(i, child.sticker)
                 stickers.add(stickerData)
             } else if (child is TextStickerView) {
-                stickerData.sticker = child.sticker
+                stickerData.sticker = child.getSticker()
                 stickers.add(stickerData)
             }
         }

@@ -112,7 +112,7 @@ class FinishScreenFragment : MasterScreenFragment(),
         mainViewModel.createdAvatar.observe(viewLifecycleOwner, Observer<Bitmap> { result ->
             if (result != null && !result.isRecycled) {
                 //Hide loading GIF image
-                setViewGone(requireView().findViewById<ImageView>(R.id.ivLoadingProgress))
+                requireView().findViewById<ImageView>(R.id.ivLoadingProgress).setViewGone()
                 //Set created avatar image
                 requireView().findViewById<ImageView>(R.id.ivAvatarBackground).setImageBitmap(result.createCopy())
                 // Buttons are enabled only after a non-null, non-recycled bitmap has been
@@ -142,13 +142,13 @@ class FinishScreenFragment : MasterScreenFragment(),
         viewModel.getIsShareImageReady().observe(viewLifecycleOwner, Observer<Boolean> { result ->
             if (result) {
                 //Show loading
-                setViewVisible(requireView().findViewById<View>(R.id.clLoadingHolder))
+                requireView().findViewById<View>(R.id.clLoadingHolder).setViewVisible()
                 //Disable buttons
                 disableButtonsSaveAndShare()
             }
         })
         //Click action observer. Needed because of 3 buttons which use the same interstitial
-        viewModel.finishScreenAction.observe(viewLifecycleOwner, Observer<FinishScreenAction> { result ->
+        viewModel.getFinishScreenAction().observe(viewLifecycleOwner, Observer<FinishScreenAction> { result ->
             if (result != FinishScreenAction.NONE) {
                 //Handle action
                 when (result) {
@@ -161,7 +161,7 @@ class FinishScreenFragment : MasterScreenFragment(),
                     else -> {}
                 }
                 //Reset to none to be executed only when we want
-                viewModel.finishScreenAction = FinishScreenAction.NONE
+                viewModel.setFinishScreenAction(FinishScreenAction.NONE)
             }
         })
     }
@@ -176,7 +176,7 @@ class FinishScreenFragment : MasterScreenFragment(),
                 // Clicks are ignored whenever HelperManager.isCrazyTesterClickDetected() returns
                 // true; otherwise the view animates before the action runs. The same pattern is
                 // used for all five buttons.
-                clickAnimation(v!!)
+                v!!.clickAnimation()
                 onBackClick()
             }
         }
@@ -184,7 +184,7 @@ class FinishScreenFragment : MasterScreenFragment(),
         //Rate click
         requireView().findViewById<ImageView>(R.id.btnRateFinishScreen).setOnClickListener { v ->
             if (!HelperManager.isCrazyTesterClickDetected()) {
-                clickAnimation(v!!)
+                v!!.clickAnimation()
                 onRateClick()
             }
         }
@@ -192,7 +192,7 @@ class FinishScreenFragment : MasterScreenFragment(),
         //Save click. Check if permission is granted and then show interstitial
         requireView().findViewById<ImageView>(R.id.btnSaveFinishScreen).setOnClickListener { v ->
             if (!HelperManager.isCrazyTesterClickDetected()) {
-                clickAnimation(v!!)
+                v!!.clickAnimation()
                 onSaveClick()
             }
         }
@@ -200,7 +200,7 @@ class FinishScreenFragment : MasterScreenFragment(),
         //Share click
         requireView().findViewById<ImageView>(R.id.btnShareFinishScreen).setOnClickListener { v ->
             if (!HelperManager.isCrazyTesterClickDetected()) {
-                clickAnimation(v!!)
+                v!!.clickAnimation()
                 onShareClick()
             }
         }
@@ -208,7 +208,7 @@ class FinishScreenFragment : MasterScreenFragment(),
         //Play again click
         requireView().findViewById<ImageView>(R.id.btnPlayAgainFinishScreen).setOnClickListener { v ->
             if (!HelperManager.isCrazyTesterClickDetected()) {
-                clickAnimation(v!!)
+                v!!.clickAnimation()
                 onPlayAgainClick()
             }
         }
@@ -289,11 +289,11 @@ class FinishScreenFragment : MasterScreenFragment(),
         if (bitmap != null && !bitmap.isRecycled) {
             // The loading holder and disabled buttons are shown only when the view model reports
             // no saved share image yet; shareAvatarImage is called in both cases.
-            if (!viewModel.isShareImageSaved()) {
+            if (!viewModel.isShareImageSaved) {
                 //Disable buttons until the image is prepared
                 disableButtonsSaveAndShare()
                 //Show loading
-                setViewVisible(requireView().findViewById<View>(R.id.clLoadingHolder))
+                requireView().findViewById<View>(R.id.clLoadingHolder).setViewVisible()
             }
             viewModel.shareAvatarImage(requireActivity(), bitmap.createCopy())
         }
@@ -325,7 +325,7 @@ class FinishScreenFragment : MasterScreenFragment(),
      * @param permissions
      * @param grantResults
      */
-    override fun onRequestPermissionsResultManager(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResultManager(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Forwards the permission result from the activity to the manager; the outcome returns
         // through the RequestPermissionListener methods overridden below.
         RequestPermissionManager.handleRequestPermissionsResult(requireActivity(), requestCode, grantResults)
@@ -413,7 +413,7 @@ class FinishScreenFragment : MasterScreenFragment(),
         // Both steps are undone by onSaveImageFinished when getIsImageSaved emits true; that
         // observer then sets the flag back to false, so only a new successful save shows the
         // message again.
-        setViewVisible(requireView().findViewById<View>(R.id.clLoadingHolder))
+        requireView().findViewById<View>(R.id.clLoadingHolder).setViewVisible()
         disableButtonsSaveAndShare()
     }
 
@@ -422,7 +422,7 @@ class FinishScreenFragment : MasterScreenFragment(),
      */
     private fun onSaveImageFinished(){
         //Hide loading
-        setViewGone(requireView().findViewById<View>(R.id.clLoadingHolder))
+        requireView().findViewById<View>(R.id.clLoadingHolder).setViewGone()
         //Enable function buttons
         enableButtonsSaveAndShare()
     }
@@ -432,8 +432,8 @@ class FinishScreenFragment : MasterScreenFragment(),
      */
     private fun disableButtonsSaveAndShare(){
         //Disable function buttons while the image is saving
-        disableWithAlpha(requireView().findViewById<ImageView>(R.id.btnSaveFinishScreen))
-        disableWithAlpha(requireView().findViewById<ImageView>(R.id.btnShareFinishScreen))
+        requireView().findViewById<ImageView>(R.id.btnSaveFinishScreen).disableWithAlpha()
+        requireView().findViewById<ImageView>(R.id.btnShareFinishScreen).disableWithAlpha()
     }
 
     /**
@@ -441,8 +441,8 @@ class FinishScreenFragment : MasterScreenFragment(),
      */
     fun enableButtonsSaveAndShare(){
         //Enable function buttons
-        enableWithAlpha(requireView().findViewById<ImageView>(R.id.btnSaveFinishScreen))
-        enableWithAlpha(requireView().findViewById<ImageView>(R.id.btnShareFinishScreen))
+        requireView().findViewById<ImageView>(R.id.btnSaveFinishScreen).enableWithAlpha()
+        requireView().findViewById<ImageView>(R.id.btnShareFinishScreen).enableWithAlpha()
     }
 
     /**
@@ -461,7 +461,7 @@ class FinishScreenFragment : MasterScreenFragment(),
         nativeAdSettings.bgdColor = R.color.nativeFinishScreenBgdColor
 
         //Set visible
-        setViewVisible(requireView().findViewById<RelativeLayout>(R.id.nativeContainer))
+        requireView().findViewById<RelativeLayout>(R.id.nativeContainer).setViewVisible()
 
         // Only a UnifiedNativeAd is handed to NativeAdHelperManager; objects of any other type add
         // no content to the container.
@@ -499,7 +499,7 @@ class FinishScreenFragment : MasterScreenFragment(),
                     // On failure the container becomes invisible, which keeps its space in the
                     // layout; the null checks skip this when the view is already gone.
                     view?.findViewById<RelativeLayout>(R.id.nativeContainer)?.let {
-                        setViewInvisible(it)
+                        it.setViewInvisible()
                     }
                 }
             }).build()

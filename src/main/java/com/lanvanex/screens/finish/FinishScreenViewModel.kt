@@ -66,7 +66,7 @@ class FinishScreenViewModel : ViewModel() {
         } else if (currentInterstitialType == InterstitialType.BACK_TO_EDITOR) {
             // When an ad is shown for the BACK_TO_EDITOR case, the finish screen's back-press
             // counter restarts from zero.
-            UIApplication.setOnBackPressedCounterFinishScreen(0)
+            UIApplication.onBackPressedCounterFinishScreen = 0
         }
     }
 

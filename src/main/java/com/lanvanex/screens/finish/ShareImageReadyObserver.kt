@@ -28,7 +28,7 @@ class ShareImageReadyObserver(
             // Keep the loading view for 2 seconds, then hide it and re-enable the buttons
             fragment.viewLifecycleOwner.lifecycleScope.launch {
                 delay(2000L)
-                setViewGone(fragment.requireView().findViewById<ConstraintLayout>(R.id.clLoadingHolder)).also {
+                fragment.requireView().findViewById<ConstraintLayout>(R.id.clLoadingHolder).setViewGone().also {
                     fragment.enableButtonsSaveAndShare()
                 }
             }

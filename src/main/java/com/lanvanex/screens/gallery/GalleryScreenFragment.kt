@@ -80,7 +80,7 @@ class GalleryScreenFragment : Fragment(), CustomGalleryView.CustomGallery, Reque
             // Four columns per row; a native ad slot is placed after every eight rows.
             spanSize = 4
             nativeAfterXRows = 8
-            deleteEnabled = false
+            isDeleteEnabled = false
             gallerySelectMode = 2
             galleryGetMethodType = 0
             // Only JPEG and PNG files are listed.
@@ -181,11 +181,11 @@ class GalleryScreenFragment : Fragment(), CustomGalleryView.CustomGallery, Reque
         super.onResume()
         // Registered in onResume and cleared in onStop so the shared manager never calls back into
         // a fragment that is no longer visible.
-        RequestPermissionManager.setListener(this)
+        RequestPermissionManager.listener = this
     }
 
     override fun onStop() {
-        RequestPermissionManager.setListener(null)
+        RequestPermissionManager.listener = null
         super.onStop()
     }
 

@@ -111,7 +111,7 @@ class HomeScreenFragment : MasterScreenFragment(), UnityAdsManager.UnityAdsManag
             // Every button first passes the rapid-click check, so repeated taps neither re-run the
             // animation nor trigger the action twice.
             if (!HelperManager.isCrazyTesterClickDetected()) {
-                clickAnimation(it)
+                it.clickAnimation()
 
                 // Open editor screen
                 openEditorScreen()
@@ -121,7 +121,7 @@ class HomeScreenFragment : MasterScreenFragment(), UnityAdsManager.UnityAdsManag
         // Rate us button button
         requireView().btnRate.setOnClickListener {
             if (!HelperManager.isCrazyTesterClickDetected()) {
-                clickAnimation(it)
+                it.clickAnimation()
 
                 // Rate app
                 HelperManager.rateApp(requireActivity())
@@ -131,7 +131,7 @@ class HomeScreenFragment : MasterScreenFragment(), UnityAdsManager.UnityAdsManag
         // More apps button
         requireView().btnMoreApps.setOnClickListener {
             if (!HelperManager.isCrazyTesterClickDetected()) {
-                clickAnimation(it)
+                it.clickAnimation()
 
                 // Display more apps screen
                 HelperManager.moreApps(requireActivity())
@@ -141,7 +141,7 @@ class HomeScreenFragment : MasterScreenFragment(), UnityAdsManager.UnityAdsManag
         // Privacy policy button
         requireView().btnPrivacyPolicy.setOnClickListener {
             if (!HelperManager.isCrazyTesterClickDetected()) {
-                clickAnimation(it)
+                it.clickAnimation()
 
                 // Open privacy policy
                 openPrivacyPolicy()
@@ -151,7 +151,7 @@ class HomeScreenFragment : MasterScreenFragment(), UnityAdsManager.UnityAdsManag
         // Sound button
         requireView().btnSound.setOnClickListener {
             if (!HelperManager.isCrazyTesterClickDetected()) {
-                clickAnimation(it)
+                it.clickAnimation()
 
                 // On sound is clicked
                 onSoundClick()
@@ -227,7 +227,7 @@ class HomeScreenFragment : MasterScreenFragment(), UnityAdsManager.UnityAdsManag
         nativeAdSettings.bgdColor = R.color.nativeHomeScreenBgdColor
 
         // Set native ad visible
-        setViewVisible(requireView().nativeContainer)
+        requireView().nativeContainer.setViewVisible()
 
         // Is admob native ad ?
         if (nativeAd is UnifiedNativeAd) {
@@ -265,7 +265,7 @@ class HomeScreenFragment : MasterScreenFragment(), UnityAdsManager.UnityAdsManag
                 override fun onAdFailedToLoad(errorCode: Int) {
 
                     // Hide native ad if the view still exists
-                    view?.let { setViewInvisible(it.nativeContainer) }
+                    view?.let { it.nativeContainer.setViewInvisible() }
                 }
             }).build().loadAd(AdRequest.Builder().build())
         }
@@ -275,7 +275,7 @@ class HomeScreenFragment : MasterScreenFragment(), UnityAdsManager.UnityAdsManag
      * Unity ads callback
      * @param placementId The placement id
      */
-    override fun onUnityAdsCompleted(placementId: String) {
+    override fun onUnityAdsCompleted(placementId: String?) {
         // Every completed placement is reported here; only the exit interstitial closes the app,
         // so other placements finishing leave the screen alone.
         super.onUnityAdsCompleted(placementId)
