@@ -68,10 +68,7 @@ object AvatarController {
                         allElements.removeAll(category.cantBeWithResources)
 
                         if (allElements.isNotEmpty()) {
-                            // The random index is picked from the filtered list but resolved
-                            // through category.getElementName, so it refers to the category's own
-                            // indexing.
-                            avatarElement.value = category.getElementName(random.nextInt(allElements.size))
+                            avatarElement.value = allElements[random.nextInt(allElements.size)]
 
                             savedCategories.add(category.name)
                             savedResources.add(avatarElement.value)
