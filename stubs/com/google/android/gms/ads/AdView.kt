@@ -11,6 +11,9 @@ class AdView(context: Context) : View(context) {
     var adUnitId: String? = null
     var adListener: AdListener? = null
 
+    // Holds no ad, so it takes no room, as the SDK's view does before an ad arrives.
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) = setMeasuredDimension(0, 0)
+
     fun loadAd(adRequest: AdRequest) {
         NoAd.post { adListener?.onAdFailedToLoad(NoAd.error()) }
     }
