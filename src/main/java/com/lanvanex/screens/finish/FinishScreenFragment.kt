@@ -138,15 +138,8 @@ class FinishScreenFragment : MasterScreenFragment(),
                 viewModel.setIsImageSaved(false)
             }
         })
-        //Share image is ready to use
-        viewModel.getIsShareImageReady().observe(viewLifecycleOwner, Observer<Boolean> { result ->
-            if (result) {
-                //Show loading
-                requireView().findViewById<View>(R.id.clLoadingHolder).setViewVisible()
-                //Disable buttons
-                disableButtonsSaveAndShare()
-            }
-        })
+        //Share image is ready to use: open the chooser, then hide loading and enable buttons
+        viewModel.getIsShareImageReady().observe(viewLifecycleOwner, ShareImageReadyObserver(this, viewModel))
         //Click action observer. Needed because of 3 buttons which use the same interstitial
         viewModel.getFinishScreenAction().observe(viewLifecycleOwner, Observer<FinishScreenAction> { result ->
             if (result != FinishScreenAction.NONE) {
