@@ -102,7 +102,7 @@ class StartHomeTest {
         activity.tap(R.id.btnRate)
         assertEquals(Uri.parse("market://details?id=$pkg"), shadowOf(activity).nextStartedActivity.data)
         activity.tap(R.id.btnMoreApps)
-        assertEquals("market://search?q=pub:Lanvanex", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals("market://search?q=pub:" + activity.getString(R.string.moreApps), shadowOf(activity).nextStartedActivity.dataString)
         activity.tap(R.id.btnPrivacyPolicy)
         val privacy = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, privacy.action)
