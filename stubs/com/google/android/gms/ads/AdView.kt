@@ -11,6 +11,9 @@ class AdView(context: Context) : View(context) {
     var adUnitId: String? = null
     var adListener: AdListener? = null
 
+    // Nothing is ever shown, so the empty banner takes no room in its holder.
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) = setMeasuredDimension(0, 0)
+
     fun loadAd(adRequest: AdRequest) {
         NoAd.post { adListener?.onAdFailedToLoad(NoAd.error()) }
     }
