@@ -1034,9 +1034,9 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
 
         for (i in 0 until nativeSpots) {
             val nativeViewPosition: Int = i * numberOfItemsToDropBeforeNativeAd
-            if (gallerySetup.nativeAfterXRows + nativeViewPosition < mData.size) {
+            if (gallerySetup.nativeAfterXRows * gallerySetup.spanSize + nativeViewPosition < mData.size) {
                 nativePositions.add(
-                    gallerySetup.nativeAfterXRows + nativeViewPosition
+                    gallerySetup.nativeAfterXRows * gallerySetup.spanSize + nativeViewPosition
                 )
             }
         }
