@@ -424,7 +424,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
                                 folderId,
                                 File(directoryPath).name,
                                 mimeType,
-                                null
+                                Uri.fromFile(file)
                             )
                         )
                         break
@@ -465,7 +465,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
                                     folderId,
                                     File(it).name,
                                     mimeType,
-                                    null
+                                    Uri.fromFile(file)
                                 )
                             )
                             break
