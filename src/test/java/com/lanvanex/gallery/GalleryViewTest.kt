@@ -178,7 +178,7 @@ class GalleryViewTest {
     }
 
     @Test fun job13_deleteSelectedAndOnClick() {
-        val count = { store.query(Uri.EMPTY, null, null, null, null).count }
+        val count = { store.rows.size }
         val view = show(GallerySetup(listOfMimeTypes = jpegPng))
         view.tap(1)
         view.click(R.id.btnDeletePhotos)
@@ -200,6 +200,22 @@ class GalleryViewTest {
         assertFalse(File(path("a.jpg")).exists())
         assertEquals(0, view.grid().adapter!!.itemCount)
         assertEquals(2, count())
+    }
+
+    @Test fun deleteSeveralInAFolder_cancelKeepsThem() {
+        val view = show(GallerySetup(listOfMimeTypes = jpegPng))
+        view.openFolder("Camera")
+        view.tap(0); view.tap(1)
+        view.click(R.id.btnDeletePhotos)
+        assertEquals("Delete the selected files?", shadowOf(ShadowAlertDialog.getLatestDialog() as AlertDialog).message)
+        dialogButton(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(File(path("c.jpg")).exists() && File(path("a.jpg")).exists())
+        view.click(R.id.btnDeletePhotos)
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertFalse(File(path("c.jpg")).exists() || File(path("a.jpg")).exists())
+        assertTrue(File(path("b.png")).exists())
+        assertEquals("Camera", view.title())
+        assertEquals(0, view.grid().adapter!!.itemCount)
     }
 
     @Test fun job14_folderMenuFiltersByFolder() {
