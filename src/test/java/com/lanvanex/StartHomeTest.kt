@@ -5,7 +5,6 @@ import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
-import android.os.SystemClock
 import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
 import com.lanvanex.activity.MainActivity
@@ -42,8 +41,7 @@ class StartHomeTest {
         // Process-wide state left by an earlier test: the player and the last accepted tap time
         // (the shadow clock starts again at each test).
         SoundManager.onDestroyActivity(null)
-        HelperManager::class.java.getDeclaredField("mLastClickTime").apply { isAccessible = true }
-            .setLong(null, SystemClock.elapsedRealtime() - 500)
+        TestApp.resetClickGuards()
     }
 
     private fun MainActivity.view(id: Int) = findViewById<ImageView>(id)

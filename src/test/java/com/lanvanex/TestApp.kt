@@ -37,6 +37,15 @@ object TestApp {
         check(done()) { "condition not met after $maxSeconds s" }
     }
 
+    /**
+     * The rapid-tap guards of the app and the gallery keep the last accepted tap time in a static
+     * that outlives a test while Robolectric's clock starts again: put it far back so taps count.
+     */
+    fun resetClickGuards() {
+        listOf(com.lanvanex.helpers.HelperManager::class.java, com.example.gallerylibrary.helpers.HelperManager::class.java)
+            .forEach { it.getDeclaredField("mLastClickTime").apply { isAccessible = true }.setLong(null, -1_000_000L) }
+    }
+
     fun navController(activity: MainActivity): NavController =
         Navigation.findNavController(activity, R.id.navHostFragment)
 

@@ -33,7 +33,7 @@ class BackgroundFromGalleryTest {
     private val read = Manifest.permission.READ_EXTERNAL_STORAGE
 
     @Before fun setUp() {
-        resetClickGuards()
+        TestApp.resetClickGuards()
         FakeMediaStore.install(tmp.root)
     }
 

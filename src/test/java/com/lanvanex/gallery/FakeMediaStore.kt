@@ -112,12 +112,3 @@ class FakeMediaStore(dir: File) : ContentProvider() {
         }
     }
 }
-
-/**
- * Both click guards (the app's and the gallery's HelperManager) keep the last click time in a
- * static that outlives a test, while the clock starts again: reset so each test's first taps count.
- */
-fun resetClickGuards() {
-    listOf(com.lanvanex.helpers.HelperManager::class.java, com.example.gallerylibrary.helpers.HelperManager::class.java)
-        .forEach { it.getDeclaredField("mLastClickTime").apply { isAccessible = true }.setLong(null, 0) }
-}

@@ -57,7 +57,7 @@ class GalleryViewTest {
     private val jpegPng = arrayListOf("image/jpeg", "image/png")
 
     @Before fun setUp() {
-        resetClickGuards()
+        TestApp.resetClickGuards()
         store = FakeMediaStore.install(tmp.root)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(read, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }

@@ -10,7 +10,6 @@ import com.lanvanex.TestApp
 import com.lanvanex.activity.MainActivity
 import com.lanvanex.controllers.AvatarController
 import com.lanvanex.dialogs.unlock_element.UnlockElementPopup
-import com.lanvanex.helpers.HelperManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,7 +29,7 @@ class EditorAvatarTest {
     /** The double-tap guard keeps the last click time across tests while the clock restarts. */
     @Before
     fun resetClickGuard() {
-        HelperManager::class.java.getDeclaredField("mLastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        TestApp.resetClickGuards()
     }
 
     private fun openEditor() {

@@ -20,7 +20,6 @@ import com.lanvanex.custom_components.StickerView
 import com.lanvanex.custom_components.TextStickerView
 import com.lanvanex.dialogs.sticker.StickerPopup
 import com.lanvanex.dialogs.text.TextStickerPopup
-import com.lanvanex.helpers.HelperManager
 import com.lanvanex.helpers.PreferencesManager
 import com.lanvanex.models.Sticker
 import com.lanvanex.models.StickerData
@@ -47,7 +46,7 @@ class StickerTest {
         UIApplication.onFinishAvatarCounterEditScreen = 0
         UIApplication.onBackPressedCounterFinishScreen = 0
         // the click filter's last time survives from an earlier test, whose clock ran further on
-        HelperManager::class.java.getDeclaredField("mLastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        TestApp.resetClickGuards()
     }
 
     private fun click(v: View) {

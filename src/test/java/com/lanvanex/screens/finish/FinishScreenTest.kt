@@ -21,7 +21,6 @@ import com.lanvanex.activity.MainActivity
 import com.lanvanex.application.UIApplication
 import com.lanvanex.controllers.AvatarController
 import com.lanvanex.custom_components.AvatarView
-import com.lanvanex.helpers.HelperManager
 import com.lanvanex.screens.editor.EditorScreenFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,7 +56,7 @@ class FinishScreenTest {
         UIApplication.resetInterstitialCounters()
         AvatarController.clearAvatarElements = false
         // An earlier test's last click time would swallow clicks on this test's fresh clock
-        HelperManager::class.java.getDeclaredField("mLastClickTime").apply { isAccessible = true }.setLong(null, 0L)
+        TestApp.resetClickGuards()
     }
 
     private val activity get() = controller.get()
