@@ -1,9 +1,12 @@
 package com.lanvanex
 
+import android.app.AlertDialog
+import android.util.TypedValue
 import androidx.fragment.app.Fragment
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
 import com.lanvanex.activity.MainActivity
+import org.junit.Assert.assertNotEquals
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
@@ -44,6 +47,12 @@ object TestApp {
     fun resetClickGuards() {
         listOf(com.lanvanex.helpers.HelperManager::class.java, com.example.gallerylibrary.helpers.HelperManager::class.java)
             .forEach { it.getDeclaredField("mLastClickTime").apply { isAccessible = true }.setLong(null, -1_000_000L) }
+    }
+
+    /** Taps a dialog button once its words are seen to differ from the dialog's own fill. */
+    fun tapDialogButton(dialog: AlertDialog, which: Int) {
+        val fill = TypedValue().also { dialog.context.theme.resolveAttribute(android.R.attr.colorBackground, it, true) }
+        dialog.getButton(which).run { assertNotEquals(fill.data, currentTextColor); performClick() }
     }
 
     fun navController(activity: MainActivity): NavController =

@@ -100,7 +100,7 @@ class BackgroundFromGalleryTest {
         TestApp.idle()
         val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
         assertEquals(a.getString(message), shadowOf(dialog).message)
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        TestApp.tapDialogButton(dialog, DialogInterface.BUTTON_NEGATIVE)
         at(R.id.editorScreenFragment)
     }
 

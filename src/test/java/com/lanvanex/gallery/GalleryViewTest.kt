@@ -107,7 +107,7 @@ class GalleryViewTest {
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     private fun dialogButton(which: Int) {
-        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        TestApp.tapDialogButton(ShadowAlertDialog.getLatestDialog() as AlertDialog, which)
         TestApp.idle()
     }
 

@@ -1,7 +1,6 @@
 package com.lanvanex.screens.finish
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.pm.PackageManager
@@ -9,6 +8,8 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.provider.Settings
 import android.util.Size
+import androidx.appcompat.app.AppCompatActivity
+import com.lanvanex.TestApp
 import com.lanvanex.controllers.AvatarController
 import com.lanvanex.helpers.RequestPermissionManager
 import com.lanvanex.models.AvatarElement
@@ -84,14 +85,14 @@ class FinishRulesTest {
     private fun dialogButton(which: Int): String {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val message = shadowOf(dialog).message.toString()
-        dialog.getButton(which).performClick()
+        TestApp.tapDialogButton(dialog, which)
         ShadowLooper.idleMainLooper()
         return message
     }
 
     @Test
     fun permissionGrantedExplainedOrNeverAskedAgain() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get() // the app's theme
         RequestPermissionManager.listener = listener
         val check = { RequestPermissionManager.checkPermission(activity, write, 7, "why", "refused") }
 
