@@ -168,6 +168,8 @@ class GalleryViewTest {
         assertFalse(limited.isChecked(1))
         limited.click(R.id.btnConfirmSelectedPhotos)
         assertEquals(listOf(path("c.jpg")), selected)
+        val (delete, confirm) = listOf(R.id.btnDeletePhotos, R.id.btnConfirmSelectedPhotos).map { limited.findViewById<View>(it) }
+        assertTrue(delete.width > 0 && delete.right <= confirm.left) // each header button in its own place
 
         val all = show(GallerySetup(listOfMimeTypes = jpegPng))
         all.tap(1)
