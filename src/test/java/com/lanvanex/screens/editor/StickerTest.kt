@@ -2,6 +2,7 @@ package com.lanvanex.screens.editor
 
 import android.graphics.Color
 import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
 import android.util.Size
 import android.view.InputDevice
@@ -188,7 +189,10 @@ class StickerTest {
         assertEquals(false, done.isEnabled)
         text.setText(" Hi ")
         assertEquals(true, done.isEnabled)
-        clickItem(list(R.id.clColorHolderTextPopup), 4)
+        val fill = ((popup.background ?: popup.rootView.background) as ColorDrawable).color
+        val chips = list(R.id.clColorHolderTextPopup)
+        assertTrue((0 until chips.childCount).none { (chips.getChildAt(it).background as ColorDrawable).color == fill })
+        clickItem(chips, 4)
         assertEquals(Color.BLUE, text.currentTextColor)
         val firstFont = text.typeface
         clickItem(list(R.id.clFontHolderTextPopup), 1)
@@ -196,8 +200,12 @@ class StickerTest {
         clickItem(list(R.id.clStyleHolderTextPopup), 1)
         assertEquals(Typeface.BOLD, text.typeface.style)
         val size = text.textSize
-        popup.findViewById<Slider>(R.id.slider).value = 100f
+        val slider = popup.findViewById<Slider>(R.id.slider)
+        slider.value = 100f
         assertEquals(size * 2.5f, text.textSize, 0.01f)
+        TestApp.idle()
+        val (_, sliderTop) = IntArray(2).also { slider.getLocationInWindow(it) }.toList()
+        assertTrue(sliderTop + slider.height <= popup.rootView.height) // still whole on screen
         click(done)
         TestApp.idle()
 
