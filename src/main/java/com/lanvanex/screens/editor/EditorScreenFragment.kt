@@ -318,6 +318,8 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
         requireView().findViewById<AvatarView>(R.id.avatarView).setElementsAndRefresh(
             viewModel.getAvatarElements()
         )
+        ((requireView().findViewById<RecyclerView>(R.id.rvSubCategory)
+            .adapter) as? SubcategoryAdapter)?.setIndexOfSelectedElement(viewModel.indexOfSelectedElement)
 
         requireView().findViewById<ImageView>(R.id.btnPredefinedEditorScreen).enable()
     }

@@ -106,6 +106,8 @@ class EditorAvatarTest {
     @Test
     fun predefined_fillsBackgroundAndLayersByTheRules() {
         openEditor()
+        tapItem(R.id.rvCategory, 2)
+        tapItem(R.id.rvSubCategory, 1) // hair_2, with the hair list left open
         val avatars = List(8) {
             tap(root.findViewById(R.id.btnPredefinedEditorScreen))
             val (body, hair, hat) = layers()
@@ -113,9 +115,18 @@ class EditorAvatarTest {
             assertTrue(body in listOf(R.drawable.body_1, R.drawable.body_2, R.drawable.body_3))
             assertTrue(hair == 0 || hat == 0)
             assertTrue(hat == 0 || hat == R.drawable.hat_1)
-            listOf(background()) + layers()
+            (listOf(background()) + layers()).also {
+                tapItem(R.id.rvSubCategory, 1) // the open list follows the new avatar: hair_2 takes again
+                assertEquals(R.drawable.hair_2, layers()[1])
+            }
         }
         assertTrue(avatars.toSet().size > 1)
+        tapItem(R.id.rvCategory, 0)
+        repeat(6) {
+            tapItem(R.id.rvSubCategory, 1)
+            assertEquals(R.drawable.bgd_2, background())
+            tap(root.findViewById(R.id.btnPredefinedEditorScreen))
+        }
     }
 
     @Test
