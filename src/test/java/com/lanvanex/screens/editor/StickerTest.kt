@@ -93,6 +93,13 @@ class StickerTest {
         TestApp.idle()
     }
 
+    /** Selects the sticker at (cx, cy) with a tap, then puts two fingers down 40 px apart across it. */
+    private fun pinchStart(cx: Float, cy: Float) {
+        tap(cx, cy)
+        touch(MotionEvent.ACTION_DOWN, cx - 20, cy)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 20, cy, cx + 20, cy)
+    }
+
     private fun centre(v: View) = floatArrayOf(v.left + v.width / 2f, v.top + v.height / 2f)
 
     private fun isSelected(sticker: StickerView) =
@@ -145,9 +152,7 @@ class StickerTest {
         tap(sticker.right.toFloat(), sticker.top.toFloat())
         assertEquals(1, holder.childCount)
 
-        tap(cx, cy)
-        touch(MotionEvent.ACTION_DOWN, cx - 20, cy)
-        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 20, cy, cx + 20, cy)
+        pinchStart(cx, cy)
         touch(MotionEvent.ACTION_MOVE, cx - 20, cy - 40, cx + 20, cy + 40)
         Thread.sleep(110)
         touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 20, cy - 40, cx + 20, cy + 40)
@@ -163,9 +168,7 @@ class StickerTest {
         openEditor()
         val sticker = pickSticker()
         val (cx, cy) = centre(sticker)
-        tap(cx, cy)
-        touch(MotionEvent.ACTION_DOWN, cx - 20, cy)
-        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 20, cy, cx + 20, cy)
+        pinchStart(cx, cy)
         touch(MotionEvent.ACTION_MOVE, cx - 20, cy + 20, cx + 20, cy - 20)
         assertEquals(1.414f, sticker.scaleX, 0.001f)
         assertEquals(-45f, sticker.rotation, 0.01f)
