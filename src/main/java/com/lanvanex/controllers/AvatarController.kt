@@ -325,8 +325,8 @@ object AvatarController {
             textWidth = bounds.width()
             // Widens the measured width by one average character width (total width / character
             // count), so the layout is not forced to wrap text that exactly fits; an empty text
-            // divides by zero here.
-            textWidth = textWidth + bounds.width() / text.length
+            // adds nothing.
+            textWidth = textWidth + bounds.width() / text.length.coerceAtLeast(1)
 
             // The layout width is capped at maxHolderWidth, so longer text wraps onto more centred
             // lines instead of growing wider.

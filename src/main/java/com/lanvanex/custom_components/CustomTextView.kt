@@ -73,7 +73,7 @@ class CustomTextView(
 
         // Text wider than holderMaxWidth is wrapped
         val textStaticLayoutWidth =
-            if (bounds.width() + bounds.width() / textToDraw.length > holderMaxWidth) holderMaxWidth else bounds.width() + bounds.width() / textToDraw.length
+            if (bounds.width() + bounds.width() / textToDraw.length.coerceAtLeast(1) > holderMaxWidth) holderMaxWidth else bounds.width() + bounds.width() / textToDraw.length.coerceAtLeast(1)
 
         // Use the constructor if you're targeting an API lower than 23.
         val staticLayout =

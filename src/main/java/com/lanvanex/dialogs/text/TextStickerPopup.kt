@@ -267,6 +267,8 @@ class TextStickerPopup : DialogFragment(),
             }
 
             requireView().findViewById<TextInputEditText>(R.id.etTextPopup).setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize)
+            // The sticker carries the size as a factor of the field's starting size (1 by default)
+            viewModel.textSticker.size = newSize / viewModel.startedSizeEditText
         }
     }
 

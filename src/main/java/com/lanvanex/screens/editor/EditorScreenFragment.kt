@@ -774,9 +774,10 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
         val width = firstStickerHolderSize.width
         val height = firstStickerHolderSize.height
 
-        // Text size and max width are relative to the sticker holder width
+        // Text size and max width are relative to the sticker holder width; a new sticker's size is
+        // the popup's factor of this base, and a redrawn one keeps the size it was given
         val size = 0.05f * width
-        textSticker.size = size
+        if (data == null) textSticker.size *= size
 
         val maxHolderWidth = (width * 0.9f).toInt()
 

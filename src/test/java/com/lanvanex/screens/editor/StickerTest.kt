@@ -1,5 +1,6 @@
 package com.lanvanex.screens.editor
 
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
@@ -16,6 +17,7 @@ import com.lanvanex.R
 import com.lanvanex.TestApp
 import com.lanvanex.activity.MainActivity
 import com.lanvanex.application.UIApplication
+import com.lanvanex.controllers.AvatarController
 import com.lanvanex.custom_components.CustomTextView
 import com.lanvanex.custom_components.StickerView
 import com.lanvanex.custom_components.TextStickerView
@@ -214,7 +216,7 @@ class StickerTest {
 
         assertEquals(R.id.editorScreenFragment, TestApp.navController(activity).currentDestination?.id)
         val sticker = holder.getChildAt(0) as TextStickerView
-        assertEquals(TextSticker(0, Color.BLUE, "Hi", Typeface.BOLD, "font_2.ttf", holder.width * 0.05f,
+        assertEquals(TextSticker(0, Color.BLUE, "Hi", Typeface.BOLD, "font_2.ttf", holder.width * 0.05f * 2.5f,
             (holder.width * 0.9f).toInt()), sticker.getSticker())
         // the text's own width is 0 here (the host measures no glyphs); its height is the line's
         assertTrue(sticker.getChildAt(0) is CustomTextView && sticker.height > 0)
@@ -228,6 +230,16 @@ class StickerTest {
         click(popup.findViewById<View>(R.id.btnCancelTextPopup))
         assertEquals(R.id.editorScreenFragment, TestApp.navController(activity).currentDestination?.id)
         assertEquals(1, holder.childCount)
+    }
+
+    @Test
+    fun emptyTextStickerIsMeasuredAndExported() {
+        val context = RuntimeEnvironment.getApplication()
+        val empty = TextSticker(font = "font_1.ttf")
+        CustomTextView(context, empty, 100)
+        val image = AvatarController.createImage(context, emptyList(), listOf(StickerData(scaleX = 1f, scaleY = 1f, sticker = empty)),
+            Size(90, 160), Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888))
+        assertEquals(context.resources.displayMetrics.widthPixels, image.width)
     }
 
     private fun assertTransform(v: View, scale: Float, x: Float, y: Float, rotation: Float) =
