@@ -141,8 +141,8 @@ class HelperManager {
 
             val canvas = Canvas(scaledBitmap)
 
-            // Scale factor is derived from the target height only
-            val ratio = minOf(height.toFloat() / bitmap.height, height.toFloat() / bitmap.width)
+            // The whole bitmap fits inside the target, centred
+            val ratio = minOf(width.toFloat() / bitmap.width, height.toFloat() / bitmap.height)
             val middleX = width / 2.0f
             val middleY = height / 2.0f
 

@@ -156,7 +156,7 @@ class NativeAdHelperManager {
 
         private val Int.toDp: Int
             get() {
-                return (this / Resources.getSystem().displayMetrics.density).toInt()
+                return (this * Resources.getSystem().displayMetrics.density).toInt()
             }
 
     }

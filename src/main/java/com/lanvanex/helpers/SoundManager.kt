@@ -75,7 +75,7 @@ object SoundManager {
     internal fun setBackgroundMusicVolume(mediaPlayer: MediaPlayer?, bGroundMusicVolume: Float) {
         if (mediaPlayer != null) {
             val value = (100 * bGroundMusicVolume).roundToInt()
-            val volume = (1 - ln((MAX_VOLUME - value).toDouble()) / ln(MAX_VOLUME.toDouble())).toFloat()
+            val volume = (1 - ln((MAX_VOLUME - value).coerceAtLeast(1).toDouble()) / ln(MAX_VOLUME.toDouble())).toFloat()
             mediaPlayer.setVolume(volume, volume)
         }
     }

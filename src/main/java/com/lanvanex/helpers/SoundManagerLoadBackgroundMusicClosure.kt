@@ -17,8 +17,8 @@ internal class SoundManagerLoadBackgroundMusicClosure(
         SoundManager.backgroundMusicVolume = bgroundMusicVolume
         try {
             // Release the previous player before creating a new one
-            if (SoundManager.isBackgroundMusicLoaded && SoundManager.isMediaPlayerInitialized) {
-                if (SoundManager.mediaPlayer.isPlaying()) {
+            if (SoundManager.isMediaPlayerInitialized) {
+                if (SoundManager.isBackgroundMusicLoaded && SoundManager.mediaPlayer.isPlaying()) {
                     SoundManager.mediaPlayer.stop()
                 }
                 SoundManager.mediaPlayer.release()

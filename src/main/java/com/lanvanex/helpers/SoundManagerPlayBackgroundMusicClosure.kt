@@ -8,8 +8,8 @@ internal class SoundManagerPlayBackgroundMusicClosure : suspend (CoroutineScope)
         try {
             if (SoundManager.isBackgroundMusicOn && SoundManager.isBackgroundMusicLoaded &&
                 SoundManager.isMediaPlayerInitialized && !SoundManager.mediaPlayer.isPlaying) {
-                SoundManager.isBackgroundMusicStarted = true
                 SoundManager.mediaPlayer.start()
+                SoundManager.isBackgroundMusicStarted = true
             }
         }
         catch (ignored: Exception) {}

@@ -12,8 +12,8 @@ internal class SoundManagerSetBackgroundMusicStateClosure(
             return
         if (SoundManager.isBackgroundMusicOn) {
             if (SoundManager.isMediaPlayerInitialized && !SoundManager.mediaPlayer.isPlaying()) {
-                SoundManager.isBackgroundMusicStarted = true
                 SoundManager.mediaPlayer.start()
+                SoundManager.isBackgroundMusicStarted = true
             }
         }
         else if (SoundManager.isMediaPlayerInitialized && SoundManager.mediaPlayer.isPlaying)

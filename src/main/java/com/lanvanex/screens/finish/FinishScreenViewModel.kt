@@ -140,7 +140,7 @@ class FinishScreenViewModel : ViewModel() {
                 file.outputStream().use(compressImageBlock)
 
                 // Make the new file visible to the media scanner
-                MediaScannerConnection.scanFile(context, arrayOf(file.toString()), arrayOf(file.name), null)
+                MediaScannerConnection.scanFile(context, arrayOf(file.toString()), arrayOf("image/png"), null)
             }
             // Uses postValue because this runs on an IO thread, and setValue off the main thread
             // throws.

@@ -110,7 +110,7 @@ class SplashScreenFragment : Fragment() {
                 // Stop the timeout first so it can't dismiss the splash while the ad is showing.
                 viewModel.stopSplashTimer()
                 mInterstitialAd.show()
-                requireView().findViewById<ImageView>(R.id.ivLoadingProgress).setViewInvisible()
+                view?.findViewById<ImageView>(R.id.ivLoadingProgress)?.setViewInvisible()
             }
 
             override fun onAdClosed() { // Code to be executed when the interstitial ad is closed.

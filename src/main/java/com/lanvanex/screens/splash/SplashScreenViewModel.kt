@@ -45,6 +45,10 @@ class SplashScreenViewModel : ViewModel() {
         splashTimer = null
     }
 
+    override fun onCleared() {
+        stopSplashTimer()
+    }
+
     fun getRemoveSplashScreen(): MutableLiveData<Boolean> {
         return removeSplashScreen
     }
