@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -141,6 +143,10 @@ class GalleryViewTest {
     @Test fun job12_singleMultiAndComboSelect() {
         show(GallerySetup(gallerySelectMode = 2, listOfMimeTypes = jpegPng)).tap(1)
         assertEquals(listOf("path ${path("b.png")} 1", "uri content://media/external/images/media/4 1"), calls)
+        calls.clear()
+        show(GallerySetup(gallerySelectMode = 2, galleryGetMethodType = 1)).tap(0)
+        show(GallerySetup(gallerySelectMode = 2, galleryGetMethodType = 2)).tap(3)
+        assertEquals(listOf(0, 3).flatMap { listOf("path ${path("v.mp4")} $it", "uri content://media/external/video/media/2 $it") }, calls)
 
         val multi = show(GallerySetup(gallerySelectMode = 1, listOfMimeTypes = jpegPng))
         multi.tap(2); multi.tap(0)
@@ -262,6 +268,7 @@ class GalleryViewTest {
             listOfMimeTypes = arrayListOf("image/png", "video/mp4"))).listed())
     }
 
+    @Config(qualifiers = "xhdpi")
     @Test fun job15_nativeSlotsFilledAndRemoved() {
         val view = show(GallerySetup(spanSize = 1, nativeAfterXRows = 1))
         assertEquals(listOf(0, 1, 0, 1, 0, 0), view.types())
@@ -277,6 +284,7 @@ class GalleryViewTest {
             TestApp.idle()
             (view.cell(it) as RelativeLayout).run {
                 assertEquals(View.VISIBLE, visibility)
+                assertEquals(10, findViewById<ViewGroup>(R.id.nativeAdLabelContainer).getChildAt(0).paddingTop) // 5dp
                 getChildAt(0).javaClass.simpleName + " " + findViewById<TextView>(R.id.nativeTitle).text
             }
         }

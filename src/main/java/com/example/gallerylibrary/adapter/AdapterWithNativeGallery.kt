@@ -289,11 +289,10 @@ open class AdapterWithNativeGallery(
     }
 
     /**
-     * Divides by density, so this turns pixels into dp, the reverse of its name. At density 3.0,
-     * 5.toDp() is 1 and 3.toDp() is 1; below density 1 the values grow. The result truncates
-     * toward zero.
+     * Turns a size in dp into pixels: at density 3.0, 5.toDp() is 15 and 3.toDp() is 9. The result
+     * truncates toward zero.
      */
-    private fun Int.toDp(): Int = (this / Resources.getSystem().displayMetrics.density).toInt()
+    private fun Int.toDp(): Int = (this * Resources.getSystem().displayMetrics.density).toInt()
 
     inner class NativeHolder(view: View) : RecyclerView.ViewHolder(view)
 

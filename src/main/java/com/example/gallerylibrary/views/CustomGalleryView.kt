@@ -312,7 +312,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
                         cursor.getString(folderNameColumn),
                         cursor.getString(mimeTypeColumn),
                         ContentUris.withAppendedId(
-                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                             cursor.getLong(idColumn)
                         )
                     )
@@ -364,6 +364,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
             val mimeTypeColumn = cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE)
             val folderIdColumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID)
             val folderNameColumn = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
+            val mediaTypeColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE)
 
             while (cursor.moveToNext()) {
                 listOfPhotos.add(
@@ -374,7 +375,8 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
                         cursor.getString(folderNameColumn),
                         cursor.getString(mimeTypeColumn),
                         ContentUris.withAppendedId(
-                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            if (cursor.getInt(mediaTypeColumn) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                            else MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             cursor.getLong(idColumn)
                         )
                     )
@@ -977,6 +979,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
                 } else {
                     mData.clear()
                     mData.addAll(listOfPhotos)
+                    setData()
                     (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).setNewData(
                         mData
                     )
@@ -998,6 +1001,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
             } else {
                 mData.clear()
                 mData.addAll(listOfPhotos)
+                setData()
                 (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).setNewData(
                     mData
                 )
@@ -1057,6 +1061,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
             for (i in nativePositions.size - 1 downTo 0 ){
                 mData.removeAt(nativePositions[i])
             }
+            nativePositions.clear()
             findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery)?.adapter?.notifyDataSetChanged()
         }
     }
