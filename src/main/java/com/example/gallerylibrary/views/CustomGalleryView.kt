@@ -402,8 +402,8 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
         }
 
         val folder = dirList
-            .sortedWith(CustomGalleryViewGetPhotosAndVideosByDirectoryPathInlinedSortedByDescendingClosure())
-            .sortedWith(CustomGalleryViewGetPhotosAndVideosByDirectoryPathInlinedSortedByClosure())
+            .sortedWith(NewestFirstComparator())
+            .sortedWith(DirectoriesLastComparator())
 
         folder.forEach { file ->
             if (file.isDirectory) {
@@ -446,7 +446,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
                 return@forEach
             }
 
-            val folder = dirList.sortedWith(CustomGalleryViewGetPhotosAndVideosByDirectoryPathsInlinedSortedByDescendingClosure())
+            val folder = dirList.sortedWith(NewestFirstComparator())
 
             folder.forEach { file ->
                 if (file.isDirectory.not()) {
@@ -570,7 +570,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
                         builder.setMessage(resources.getString(R.string.permission_read_external_storage_denied))
                         builder.setPositiveButton(
                             resources.getString(R.string.goToSettings),
-                            CustomGalleryViewOnRequestPermissionsResultClosure(activity)
+                            OpenAppSettingsClickListener(activity)
                         )
 
                         builder.setNegativeButton(context.getText(R.string.no)) { _: DialogInterface?, _: Int ->
@@ -599,7 +599,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
         builder.setMessage(resources.getString(R.string.permission_read_external_storage))
         builder.setPositiveButton(
             resources.getString(R.string.yes),
-            CustomGalleryViewShowPermissionExplanationDialogClosure(activity)
+            RequestReadPermissionClickListener(activity)
         )
         builder.setNegativeButton(resources.getString(R.string.no)) { _: DialogInterface?, _: Int ->
             listener?.onPermissionDenied()
@@ -746,7 +746,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
             }
             builder.setNegativeButton(
                 context.getText(com.example.gallerylibrary.R.string.cancel),
-                CustomGalleryViewOnClickDeletePhotoBtnClosure2
+                CancelDeleteClickListener
             )
 
             dialog = builder.show()
@@ -987,7 +987,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
             }
             builder.setNegativeButton(
                 context.getText(com.example.gallerylibrary.R.string.cancel),
-                CustomGalleryViewDeleteOnClickClosure2
+                CancelDeleteClickListener
             )
 
             dialog = builder.show()

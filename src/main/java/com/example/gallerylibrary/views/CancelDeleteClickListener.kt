@@ -2,7 +2,7 @@ package com.example.gallerylibrary.views
 
 import android.content.DialogInterface
 
-internal object CustomGalleryViewOnClickDeletePhotoBtnClosure2 : DialogInterface.OnClickListener {
+internal object CancelDeleteClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
     }
 }
