@@ -161,7 +161,7 @@ object SoundManager {
      */
     fun loadSounds(context: Context, vararg resIDs: Int) {
         if (::soundPool.isInitialized) {
-            soundManagerScope.launch(block = SoundManagerLoadSoundsClosure2(resIDs, context))
+            soundManagerScope.launch(block = SoundManagerLoadSoundsClosure(resIDs, context))
         }
     }
 

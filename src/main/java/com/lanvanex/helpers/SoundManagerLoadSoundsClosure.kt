@@ -1,15 +1,16 @@
 package com.lanvanex.helpers
 
-import android.media.SoundPool
-import kotlin.jvm.internal.MutablePropertyReference0Impl
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
 
-// Reference to SoundManager.soundPool
-internal class SoundManagerLoadSoundsClosure(manager: SoundManager) : MutablePropertyReference0Impl(
-    manager, SoundManager::class.java, "soundPool", "getSoundPool()Landroid/media/SoundPool;", 0) {
+internal class SoundManagerLoadSoundsClosure(
+    private val resIDs: IntArray, private val context: Context
+) : suspend (CoroutineScope) -> Unit {
 
-    override fun get(): Any? = (receiver as SoundManager).soundPool
-
-    override fun set(value: Any?) {
-        (receiver as SoundManager).soundPool = value as SoundPool
+    override suspend fun invoke(scope: CoroutineScope) {
+        for (resID in resIDs) {
+            if (!SoundManager.isSoundLoaded(resID)) SoundManager.listOfSounds.add(SoundManager.Sound(
+                resID, SoundManager.soundPool.load(context, resID, 1)))
+        }
     }
 }

@@ -4,7 +4,7 @@ import android.media.SoundPool
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 // Reference to SoundManager.soundPool
-internal class SoundManagerOnDestroyActivityClosure2(manager: SoundManager) : MutablePropertyReference0Impl(
+internal class SoundManagerSoundPoolReference(manager: SoundManager) : MutablePropertyReference0Impl(
     manager, SoundManager::class.java, "soundPool", "getSoundPool()Landroid/media/SoundPool;", 0) {
 
     override fun get(): Any? = (receiver as SoundManager).soundPool

@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 // Reference to SoundManager.mediaPlayer
-internal class SoundManagerStopBackgroundMusicClosure1x1(manager: SoundManager) : MutablePropertyReference0Impl(
+internal class SoundManagerMediaPlayerReference(manager: SoundManager) : MutablePropertyReference0Impl(
     manager, SoundManager::class.java, "mediaPlayer", "getMediaPlayer()Landroid/media/MediaPlayer;", 0) {
 
     override fun get(): Any? = (receiver as SoundManager).mediaPlayer
