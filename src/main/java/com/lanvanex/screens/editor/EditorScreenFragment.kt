@@ -124,7 +124,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
 
         OneShotPreDrawListener.add(
             requireView().findViewById<View>(R.id.avatarView),
-            EditorScreenFragmentOnViewCreatedInlinedDoOnPreDrawClosure(
+            RedrawStickersOnPreDraw(
                 requireView().findViewById<View>(R.id.avatarView),
                 this
             )
@@ -197,7 +197,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
     }
 
     private fun setViewModelObservers() {
-        viewModel.getCloseEditorScreen().observe(viewLifecycleOwner, EditorScreenFragmentSetViewModelObserversClosure(this))
+        viewModel.getCloseEditorScreen().observe(viewLifecycleOwner, CloseEditorScreenObserver(this))
         mainViewModel.getIsCategoryLoaded().observe(viewLifecycleOwner, object: Observer<Boolean> {
             override fun onChanged(t: Boolean?) {
                 if (t == true) checkAvatarElements()
@@ -246,7 +246,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
             })
 
         requireView().findViewById<ImageView>(R.id.btnPredefinedEditorScreen)
-            .setOnClickListener(EditorScreenFragmentSetOnClickListenersClosure3(this))
+            .setOnClickListener(PredefinedClickListener(this))
 
         requireView().findViewById<ImageView>(R.id.btnAddTextEditorScreen)
             .setOnClickListener(object : View.OnClickListener {
@@ -933,7 +933,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
     private fun checkReTranslateStickers() {
         OneShotPreDrawListener.add(
             requireView().findViewById<View>(R.id.avatarView),
-            EditorScreenFragmentCheckReTranslateStickersInlinedDoOnPreDrawClosure(
+            ReTranslateStickersOnPreDraw(
                 requireView().findViewById<View>(R.id.avatarView),
                 this
             )

@@ -7,7 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import com.lanvanex.R
 import kotlinx.coroutines.launch
 
-class EditorScreenFragmentOnViewCreatedInlinedDoOnPreDrawClosure(private val view: View, private val fragment: EditorScreenFragment): Runnable {
+class RedrawStickersOnPreDraw(private val view: View, private val fragment: EditorScreenFragment): Runnable {
     override fun run() {
         fragment.firstStickerHolderSize = Size(view.width, view.height)
         fragment.reDrawStickerHolderSize = Size(view.width, view.height)

@@ -7,7 +7,7 @@ import com.lanvanex.models.EditorScreenDirection
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class EditorScreenFragmentSetViewModelObserversClosure(
+internal class CloseEditorScreenObserver(
     private val fragment: EditorScreenFragment
 ): Observer<EditorScreenDirection> {
 

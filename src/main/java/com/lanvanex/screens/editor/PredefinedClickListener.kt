@@ -6,7 +6,7 @@ import com.lanvanex.helpers.HelperManager
 import com.lanvanex.utils.clickAnimation
 import kotlinx.coroutines.launch
 
-internal class EditorScreenFragmentSetOnClickListenersClosure3(
+internal class PredefinedClickListener(
     private val fragment: EditorScreenFragment
 ): View.OnClickListener {
     override fun onClick(view: View) {

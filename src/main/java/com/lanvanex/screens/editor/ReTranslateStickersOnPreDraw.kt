@@ -7,7 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import com.lanvanex.R
 import kotlinx.coroutines.launch
 
-class EditorScreenFragmentCheckReTranslateStickersInlinedDoOnPreDrawClosure(
+class ReTranslateStickersOnPreDraw(
     private val view: View,
     private val fragment: EditorScreenFragment
 ) : Runnable {
