@@ -179,11 +179,11 @@ open class AdapterWithNativeGallery(
         if (nativeAdSettings.radiusEnabled) {
             // The eight values are x/y radius pairs for the four corners, so all corners are
             // rounded equally.
-            gd.cornerRadii = floatArrayOf(5.toDp().toFloat(), 5.toDp().toFloat(), 5.toDp().toFloat(), 5.toDp().toFloat(), 5.toDp().toFloat(), 5.toDp().toFloat(), 5.toDp().toFloat(), 5.toDp().toFloat())
+            gd.cornerRadii = floatArrayOf(5.dpToPx().toFloat(), 5.dpToPx().toFloat(), 5.dpToPx().toFloat(), 5.dpToPx().toFloat(), 5.dpToPx().toFloat(), 5.dpToPx().toFloat(), 5.dpToPx().toFloat(), 5.dpToPx().toFloat())
         }
         gd.setColor(nativeAdSettings.ctaBgdColor)
         if (nativeAdSettings.strokeEnabled) {
-            gd.setStroke(3.toDp(), nativeAdSettings.ctaStrokeColor)
+            gd.setStroke(3.dpToPx(), nativeAdSettings.ctaStrokeColor)
         }
         nativeAdView.findViewById<CMSAutoResizeTextView>(R.id.nativeCTA).background = gd
         nativeAdView.findViewById<CMSAutoResizeTextView>(R.id.nativeCTA).setTextColor(nativeAdSettings.ctaTextColor)
@@ -225,10 +225,10 @@ open class AdapterWithNativeGallery(
         )
         adLabel.text = context.getString(R.string.ad_sign)
         adLabel.setPadding(
-            5.toDp(),
-            5.toDp(),
-            5.toDp(),
-            5.toDp()
+            5.dpToPx(),
+            5.dpToPx(),
+            5.dpToPx(),
+            5.dpToPx()
         )
         adLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
         adLabel.setTypeface(null, Typeface.BOLD)
@@ -289,10 +289,10 @@ open class AdapterWithNativeGallery(
     }
 
     /**
-     * Turns a size in dp into pixels: at density 3.0, 5.toDp() is 15 and 3.toDp() is 9. The result
+     * Turns a size in dp into pixels: at density 3.0, 5.dpToPx() is 15 and 3.dpToPx() is 9. The result
      * truncates toward zero.
      */
-    private fun Int.toDp(): Int = (this * Resources.getSystem().displayMetrics.density).toInt()
+    private fun Int.dpToPx(): Int = (this * Resources.getSystem().displayMetrics.density).toInt()
 
     inner class NativeHolder(view: View) : RecyclerView.ViewHolder(view)
 
@@ -317,14 +317,14 @@ open class AdapterWithNativeGallery(
         gd.shape = GradientDrawable.RECTANGLE
         if (nativeAdSettings.radiusEnabled) {
             gd.cornerRadii = floatArrayOf(
-                5.toDp().toFloat(), 5.toDp()
-                    .toFloat(), 5.toDp().toFloat(), 5.toDp().toFloat(), 5.toDp().toFloat(),
-                5.toDp().toFloat(), 5.toDp().toFloat(), 5.toDp().toFloat()
+                5.dpToPx().toFloat(), 5.dpToPx()
+                    .toFloat(), 5.dpToPx().toFloat(), 5.dpToPx().toFloat(), 5.dpToPx().toFloat(),
+                5.dpToPx().toFloat(), 5.dpToPx().toFloat(), 5.dpToPx().toFloat()
             )
         }
         gd.setColor(nativeAdSettings.ctaBgdColor)
         if (nativeAdSettings.strokeEnabled) {
-            gd.setStroke(3.toDp(), nativeAdSettings.ctaStrokeColor)
+            gd.setStroke(3.dpToPx(), nativeAdSettings.ctaStrokeColor)
         }
 
         nativeAdLayout.findViewById<CMSAutoResizeTextView>(R.id.nativeCTA).background = gd
@@ -386,10 +386,10 @@ open class AdapterWithNativeGallery(
         )
         adLabel.text = context.getString(R.string.ad_sign)
         adLabel.setPadding(
-            5.toDp(),
-            5.toDp(),
-            5.toDp(),
-            5.toDp()
+            5.dpToPx(),
+            5.dpToPx(),
+            5.dpToPx(),
+            5.dpToPx()
         )
         adLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
         adLabel.setTypeface(null, Typeface.BOLD)
@@ -424,7 +424,7 @@ open class AdapterWithNativeGallery(
         // added when the view is one.
         if (nativeAdView is NativeAdLayout){
             val adOptionsView =
-                AdOptionsView(context, mNativeAd, (nativeAdView as NativeAdLayout?)!!)
+                AdOptionsView(context, mNativeAd, nativeAdView)
             adOptionsView.setIconColor(Color.WHITE)
 
             adOptionsView.setBackgroundColor(Color.parseColor("#77000000"))

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.example.gallerylibrary.R
+import com.example.gallerylibrary.helpers.Constants
 import com.example.gallerylibrary.helpers.HelperManager
 import com.example.gallerylibrary.model.NativeAdSettings
 import com.example.gallerylibrary.model.Photo
@@ -23,7 +24,7 @@ import com.example.gallerylibrary.views.CustomGalleryView
  * indexes into items, so each Photo is mapped back with items.indexOf.
  */
 class PhotoAdapterGallery(private val activity: Activity, private val items: List<Photo>, private val imageSize: Int
-                , private val galleryType: Int = 1, private val clickListener: CustomGalleryView.CustomGallery? = null
+                , private val galleryType: Int = Constants.GALLERY_REGULAR, private val clickListener: CustomGalleryView.CustomGallery? = null
                 , private val maxSelectedItems: Int, private var mData: ArrayList<Any>, nativeAdSettings: NativeAdSettings ) : AdapterWithNativeGallery(activity, mData, nativeAdSettings), View.OnClickListener {
 
     private var isMultiSelectEnabled = false
@@ -64,8 +65,8 @@ class PhotoAdapterGallery(private val activity: Activity, private val items: Lis
 
             // Image is 97% of the cell, leaving a thin margin; with imageSize 200 the photo is 194
             // by 194.
-            viewHolder.ivPhoto.layoutParams.width = (imageSize * 0.97f).toInt()
-            viewHolder.ivPhoto.layoutParams.height = (imageSize * 0.97f).toInt()
+            viewHolder.ivPhoto.layoutParams.width = (imageSize * Constants.PHOTO_SIZE).toInt()
+            viewHolder.ivPhoto.layoutParams.height = (imageSize * Constants.PHOTO_SIZE).toInt()
 
             // indexOf returns -1 for a photo not in items; -1 is never added by onClick, so such a
             // photo shows as unselected.
@@ -88,7 +89,7 @@ class PhotoAdapterGallery(private val activity: Activity, private val items: Lis
                 )
                 .placeholder(R.drawable.default_error)
                 .error(R.drawable.default_error)
-            if (galleryType == 1) {
+            if (galleryType == Constants.GALLERY_REGULAR) {
                 if (photo.path.endsWith(".gif")){
                     Glide.with(activity).asGif()
                         .apply(options)
@@ -100,12 +101,12 @@ class PhotoAdapterGallery(private val activity: Activity, private val items: Lis
                     .load(photo.uri)
                     .into(viewHolder.ivPhoto)
                 }
-            } else if (galleryType == 2) {
+            } else if (galleryType == Constants.GALLERY_DRAWABLE) {
                 Glide.with(activity).asBitmap()
                     .apply(options)
                     .load(photo.id.toInt())
                     .into(viewHolder.ivPhoto)
-            } else if (galleryType == 3) {
+            } else if (galleryType == Constants.GALLERY_ASSETS) {
                 Glide.with(activity).asBitmap()
                     .apply(options)
                     .load(photo.path)
@@ -159,7 +160,7 @@ class PhotoAdapterGallery(private val activity: Activity, private val items: Lis
             // Repeated rapid taps are dropped only outside multi-select; selection toggling is
             // never throttled.
             if (HelperManager.isCrazyTesterClickDetected()) return
-            if (galleryType == 2) {
+            if (galleryType == Constants.GALLERY_DRAWABLE) {
                 clickListener?.onPhotoClick(items[pos].id.toString(), pos)
             } else {
                 clickListener?.onPhotoClick(items[pos].path, pos)
@@ -172,7 +173,7 @@ class PhotoAdapterGallery(private val activity: Activity, private val items: Lis
     fun getSelectedPaths(): List<Any> {
         val selectedItemsPaths = ArrayList<Any>()
         for (i in selectedItems) {
-            if (galleryType == 2) {
+            if (galleryType == Constants.GALLERY_DRAWABLE) {
                 // Result holds Int ids for type 2 and paths otherwise, hence the List<Any> return
                 // type.
                 selectedItemsPaths.add(items[i].id.toInt())
@@ -201,7 +202,7 @@ class PhotoAdapterGallery(private val activity: Activity, private val items: Lis
 
     fun selectAllPhotos() {
         var someUnselected = false
-        val tempNotSelected = arrayListOf<Int>()
+        val shownPhotoIndexes = arrayListOf<Int>()
         var item = 0
         // Walks adapter positions, skipping non-Photo entries, and collects every photo's index so
         // they can all be cleared if nothing new was selected.
@@ -215,14 +216,14 @@ class PhotoAdapterGallery(private val activity: Activity, private val items: Lis
             }
 
             if (mData[it] is Photo) {
-                tempNotSelected.add(items.indexOf(mData[it] as Photo))
+                shownPhotoIndexes.add(items.indexOf(mData[it] as Photo))
             }
         }
         // every photo was already selected, so toggle them all off
         if (!someUnselected)
             // Only photos present in mData are removed, so selections made under earlier data
             // survive the toggle.
-            selectedItems.removeAll(tempNotSelected)
+            selectedItems.removeAll(shownPhotoIndexes)
 
         notifyDataSetChanged()
     }

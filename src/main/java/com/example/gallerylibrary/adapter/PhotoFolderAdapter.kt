@@ -20,7 +20,7 @@ class PhotoFolderAdapter(private val items: List<PhotoFolder>, private val custo
     /**
      * Starts on the first folder; with an empty items list the getters below throw.
      */
-    private var selectedFolder = 0
+    private var selectedFolderPosition = 0
 
     class PhotoFoldersViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val tvFolderName: AutofitTextView
@@ -49,7 +49,7 @@ class PhotoFolderAdapter(private val items: List<PhotoFolder>, private val custo
 
         holder.tvFolderName.typeface = galleryStyle.typeface
 
-        if (selectedFolder == position) {
+        if (selectedFolderPosition == position) {
             holder.clPhotoFolderHolder.setBackgroundColor(galleryStyle.colorGallerySelectedFolder)
         } else
             holder.clPhotoFolderHolder.setBackgroundColor(galleryStyle.colorGalleryNotSelectedFolder)
@@ -65,25 +65,25 @@ class PhotoFolderAdapter(private val items: List<PhotoFolder>, private val custo
 
         val posClick = v?.getTag(R.string.imageTagPhotoAdapter).toString().toInt()
 
-        val lastSelected: Int = selectedFolder
+        val lastSelected: Int = selectedFolderPosition
 
         // update old and new selected
-        selectedFolder = posClick
+        selectedFolderPosition = posClick
         // Both the old and the new row are redrawn so only one row keeps the selected colour;
         // clicking the current folder redraws it twice and still reports it.
         notifyItemChanged(lastSelected)
-        notifyItemChanged(selectedFolder)
+        notifyItemChanged(selectedFolderPosition)
 
         // The gallery is notified after the highlight has moved, so getSelectedFolder already
         // returns the clicked folder.
-        customGallery.onFolderClick(items[selectedFolder])
+        customGallery.onFolderClick(items[selectedFolderPosition])
     }
 
     fun getSelectedFolderName(): String {
-        return items[selectedFolder].name
+        return items[selectedFolderPosition].name
     }
 
     fun getSelectedFolder(): PhotoFolder {
-        return items[selectedFolder]
+        return items[selectedFolderPosition]
     }
 }

@@ -26,6 +26,8 @@ import com.example.gallerylibrary.R
 import com.example.gallerylibrary.adapter.AdapterWithNativeGallery
 import com.example.gallerylibrary.adapter.PhotoAdapterGallery
 import com.example.gallerylibrary.adapter.PhotoFolderAdapter
+import com.example.gallerylibrary.helpers.Constants
+import com.example.gallerylibrary.helpers.GalleryConfig
 import com.example.gallerylibrary.helpers.HelperManager
 import com.example.gallerylibrary.helpers.HelperManager.Companion.isCrazyTesterClickDetected
 import com.example.gallerylibrary.helpers.HelperManager.Companion.startTranslateAnimation
@@ -42,7 +44,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
     ConstraintLayout(context, attrs, defStyleAttr), View.OnClickListener {
 
     private var listener: CustomGallery? = null
-    private var galleryType: Int = 1
+    private var galleryType: Int = Constants.GALLERY_REGULAR
     private var numberOfAds = 0
     private var nativePositions = ArrayList<Int>()
 
@@ -56,7 +58,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
     private var mData: ArrayList<Any> = ArrayList()
 
     init {
-        LayoutInflater.from(context).inflate(com.example.gallerylibrary.R.layout.custom_gallery_layout_lib, this, true)
+        LayoutInflater.from(context).inflate(R.layout.custom_gallery_layout_lib, this, true)
     }
 
     fun setup(
@@ -83,24 +85,24 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     private fun setGalleryColors() {
-        findViewById<ConstraintLayout>(com.example.gallerylibrary.R.id.clHeader)
+        findViewById<ConstraintLayout>(R.id.clHeader)
             .setBackgroundColor(galleryStyle.colorGalleryHeader)
-        findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery)
+        findViewById<RecyclerView>(R.id.rvGallery)
             .setBackgroundColor(galleryStyle.colorGalleryBackground)
-        findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders)
+        findViewById<RecyclerView>(R.id.rvGalleryFolders)
             .setBackgroundColor(galleryStyle.colorGalleryFoldersBackground)
-        findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName)
+        findViewById<AutofitTextView>(R.id.tvSelectedFolderName)
             .typeface = galleryStyle.typeface
     }
 
     private fun setButtonClickListener() {
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).setOnClickListener(this)
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectPhotos).setOnClickListener(this)
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnBtnDeselectAllPhotos).setOnClickListener(this)
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).setOnClickListener(this)
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectAllPhotos).setOnClickListener(this)
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnConfirmSelectedPhotos).setOnClickListener(this)
-        findViewById<ConstraintLayout>(com.example.gallerylibrary.R.id.clRightEmptyHolderOfGalleryFolder)
+        findViewById<ImageView>(R.id.btnMenuGalleryFolders).setOnClickListener(this)
+        findViewById<ImageView>(R.id.btnSelectPhotos).setOnClickListener(this)
+        findViewById<ImageView>(R.id.btnBtnDeselectAllPhotos).setOnClickListener(this)
+        findViewById<ImageView>(R.id.btnDeletePhotos).setOnClickListener(this)
+        findViewById<ImageView>(R.id.btnSelectAllPhotos).setOnClickListener(this)
+        findViewById<ImageView>(R.id.btnConfirmSelectedPhotos).setOnClickListener(this)
+        findViewById<ConstraintLayout>(R.id.clRightEmptyHolderOfGalleryFolder)
             .setOnClickListener(this)
     }
 
@@ -124,9 +126,9 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
                 }
             }
         }
-        findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).layoutManager = manager
+        findViewById<RecyclerView>(R.id.rvGallery).layoutManager = manager
 
-        val gallery = PhotoAdapterGallery(
+        val photoAdapter = PhotoAdapterGallery(
             activity,
             listOfPhotos,
             size,
@@ -136,53 +138,53 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
             mData,
             nativeAdSettings
         )
-        findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter = gallery
+        findViewById<RecyclerView>(R.id.rvGallery).adapter = photoAdapter
 
         if (listOfPhotoFolders.isEmpty().not()) {
             when (gallerySetup.galleryGetMethodType) {
-                0 -> {
+                GalleryConfig.GALLERY_GET_PHOTOS -> {
                     listOfPhotoFolders.add(
                         0,
-                        PhotoFolder(-1, context.resources.getString(com.example.gallerylibrary.R.string.txtAllPhotos))
+                        PhotoFolder(-1, context.resources.getString(R.string.txtAllPhotos))
                     )
-                    findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).text =
-                        context.resources.getString(com.example.gallerylibrary.R.string.txtAllPhotos)
+                    findViewById<AutofitTextView>(R.id.tvSelectedFolderName).text =
+                        context.resources.getString(R.string.txtAllPhotos)
                 }
-                1 -> {
+                GalleryConfig.GALLERY_GET_VIDEOS -> {
                     listOfPhotoFolders.add(
                         0,
-                        PhotoFolder(-1, context.resources.getString(com.example.gallerylibrary.R.string.txtAllVideos))
+                        PhotoFolder(-1, context.resources.getString(R.string.txtAllVideos))
                     )
-                    findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).text =
-                        context.resources.getString(com.example.gallerylibrary.R.string.txtAllVideos)
+                    findViewById<AutofitTextView>(R.id.tvSelectedFolderName).text =
+                        context.resources.getString(R.string.txtAllVideos)
                 }
-                2 -> {
+                GalleryConfig.GALLERY_GET_PHOTOS_AND_VIDEOS -> {
                     listOfPhotoFolders.add(
                         0,
                         PhotoFolder(
                             -1,
-                            context.resources.getString(com.example.gallerylibrary.R.string.txtAllPhotosAndVideos)
+                            context.resources.getString(R.string.txtAllPhotosAndVideos)
                         )
                     )
-                    findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).text =
-                        context.resources.getString(com.example.gallerylibrary.R.string.txtAllPhotosAndVideos)
+                    findViewById<AutofitTextView>(R.id.tvSelectedFolderName).text =
+                        context.resources.getString(R.string.txtAllPhotosAndVideos)
                 }
                 else -> {
                     listOfPhotoFolders.add(
                         0,
-                        PhotoFolder(-1, context.resources.getString(com.example.gallerylibrary.R.string.txtAll))
+                        PhotoFolder(-1, context.resources.getString(R.string.txtAll))
                     )
-                    findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).text =
-                        context.resources.getString(com.example.gallerylibrary.R.string.txtAll)
+                    findViewById<AutofitTextView>(R.id.tvSelectedFolderName).text =
+                        context.resources.getString(R.string.txtAll)
                 }
             }
-            findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).layoutManager =
+            findViewById<RecyclerView>(R.id.rvGalleryFolders).layoutManager =
                 LinearLayoutManager(context)
             val adapter = PhotoFolderAdapter(listOfPhotoFolders, this, galleryStyle)
-            findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).adapter = adapter
+            findViewById<RecyclerView>(R.id.rvGalleryFolders).adapter = adapter
         } else {
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).visibility = GONE
-            findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).text =
+            findViewById<ImageView>(R.id.btnMenuGalleryFolders).visibility = GONE
+            findViewById<AutofitTextView>(R.id.tvSelectedFolderName).text =
                 ""
         }
     }
@@ -191,13 +193,13 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
         setButtonClickListener()
 
         when (gallerySetup.galleryGetMethodType) {
-            0 -> getPhotos(gallerySetup.listOfMimeTypes)
-            1 -> getVideos(gallerySetup.listOfMimeTypes)
-            2 -> getPhotosAndVideos(gallerySetup.listOfMimeTypes)
-            3 -> getPhotosAndVideosByDirectoryPath(gallerySetup.path, gallerySetup.listOfExtension)
-            4 -> getPhotosAndVideosByDirectoryPaths(gallerySetup.listOfCustomPaths, gallerySetup.listOfExtension)
-            5 -> getPhotosFromDrawable(gallerySetup.listOfDrawableIds)
-            6 -> getPhotosFromAssets(gallerySetup.path, gallerySetup.prefixName, gallerySetup.listOfExtension)
+            GalleryConfig.GALLERY_GET_PHOTOS -> getPhotos(gallerySetup.listOfMimeTypes)
+            GalleryConfig.GALLERY_GET_VIDEOS -> getVideos(gallerySetup.listOfMimeTypes)
+            GalleryConfig.GALLERY_GET_PHOTOS_AND_VIDEOS -> getPhotosAndVideos(gallerySetup.listOfMimeTypes)
+            GalleryConfig.GALLERY_GET_PHOTOS_AND_VIDEOS_FROM_PATH -> getPhotosAndVideosByDirectoryPath(gallerySetup.path, gallerySetup.listOfExtension)
+            GalleryConfig.GALLERY_GET_PHOTOS_AND_VIDEOS_FROM_PATHS -> getPhotosAndVideosByDirectoryPaths(gallerySetup.listOfCustomPaths, gallerySetup.listOfExtension)
+            GalleryConfig.GALLERY_GET_PHOTOS_AND_VIDEOS_FROM_DRAWABLE -> getPhotosFromDrawable(gallerySetup.listOfDrawableIds)
+            GalleryConfig.GALLERY_GET_PHOTOS_AND_VIDEOS_FROM_ASSETS -> getPhotosFromAssets(gallerySetup.path, gallerySetup.prefixName, gallerySetup.listOfExtension)
         }
 
         setAdapter(activity)
@@ -205,7 +207,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     private fun getPhotos(listOfMimeType: ArrayList<String>) {
-        val uri = MediaStore.Files.getContentUri("external")
+        val uri = MediaStore.Files.getContentUri(Constants.EXTERNAL_VOLUME_NAME)
 
         val projection = arrayOf(
             MediaStore.Files.FileColumns._ID,
@@ -269,7 +271,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     private fun getVideos(listOfMimeType: ArrayList<String>) {
-        val uri = MediaStore.Files.getContentUri("external")
+        val uri = MediaStore.Files.getContentUri(Constants.EXTERNAL_VOLUME_NAME)
 
         val projection = arrayOf(
             MediaStore.Files.FileColumns._ID, MediaStore.MediaColumns.DATA,
@@ -279,11 +281,11 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
         )
         val selection =
             if (listOfMimeType.isNotEmpty()) {
-                var mediaType = ""
+                var mimeTypeSelection = ""
                 for (i in listOfMimeType) {
-                    mediaType += if (mediaType.isEmpty()) "${MediaStore.Images.Media.MIME_TYPE} =?" else "or ${MediaStore.Images.Media.MIME_TYPE} =?"
+                    mimeTypeSelection += if (mimeTypeSelection.isEmpty()) "${MediaStore.Images.Media.MIME_TYPE} =?" else "or ${MediaStore.Images.Media.MIME_TYPE} =?"
                 }
-                mediaType
+                mimeTypeSelection
             } else {
                 "${MediaStore.Files.FileColumns.MEDIA_TYPE}=${MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO}"
             }
@@ -329,7 +331,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     private fun getPhotosAndVideos(listOfMimeType: ArrayList<String>) {
-        val uri = MediaStore.Files.getContentUri("external")
+        val uri = MediaStore.Files.getContentUri(Constants.EXTERNAL_VOLUME_NAME)
 
         val projection = arrayOf(
             MediaStore.Files.FileColumns._ID,
@@ -341,11 +343,11 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
             MediaStore.Images.Media.MIME_TYPE
         )
         val selection = if (listOfMimeType.isNotEmpty()) {
-            var mediaType = ""
+            var mimeTypeSelection = ""
             for (i in listOfMimeType) {
-                mediaType += if (mediaType.isEmpty()) "${MediaStore.Images.Media.MIME_TYPE} =?" else "or ${MediaStore.Images.Media.MIME_TYPE} =?"
+                mimeTypeSelection += if (mimeTypeSelection.isEmpty()) "${MediaStore.Images.Media.MIME_TYPE} =?" else "or ${MediaStore.Images.Media.MIME_TYPE} =?"
             }
-            mediaType
+            mimeTypeSelection
         } else {
             "${MediaStore.Files.FileColumns.MEDIA_TYPE}=${MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE} or ${MediaStore.Files.FileColumns.MEDIA_TYPE}=${MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO}"
         }
@@ -401,11 +403,11 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
             return
         }
 
-        val folder = dirList
+        val sortedFiles = dirList
             .sortedWith(NewestFirstComparator())
             .sortedWith(DirectoriesLastComparator())
 
-        folder.forEach { file ->
+        sortedFiles.forEach { file ->
             if (file.isDirectory) {
                 getPhotosAndVideosByDirectoryPath(file.path, listOfExtension)
             } else {
@@ -446,9 +448,9 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
                 return@forEach
             }
 
-            val folder = dirList.sortedWith(NewestFirstComparator())
+            val sortedFiles = dirList.sortedWith(NewestFirstComparator())
 
-            folder.forEach { file ->
+            sortedFiles.forEach { file ->
                 if (file.isDirectory.not()) {
                     for (extension in listOfExtension) {
                         if (file.name.endsWith(extension)) {
@@ -480,13 +482,12 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
 
     private fun getPhotosFromDrawable(listOfDrawableIds: ArrayList<Int>) {
         listOfDrawableIds.forEach {
-            val res = context.resources
-            val name = res.getResourceEntryName(it)
+            val name = context.resources.getResourceEntryName(it)
             listOfPhotos.add(Photo(it.toLong(), name, -1L, "", "", null))
         }
-        galleryType = 2
+        galleryType = Constants.GALLERY_DRAWABLE
         gallerySetup.isDeleteEnabled = false
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).visibility =
+        findViewById<ImageView>(R.id.btnDeletePhotos).visibility =
             GONE
     }
 
@@ -502,7 +503,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
                         listOfPhotos.add(
                             Photo(
                                 -1,
-                                "file:///android_asset/${filePath}",
+                                "${Constants.ASSETS_START_PATH}$filePath",
                                 -1L,
                                 "",
                                 "",
@@ -519,9 +520,9 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
             if (isPhotoDetected.not())
                 getPhotosFromAssets(filePath, prefixName, listOfExtension)
         }
-        galleryType = 3
+        galleryType = Constants.GALLERY_ASSETS
         gallerySetup.isDeleteEnabled = false
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).visibility =
+        findViewById<ImageView>(R.id.btnDeletePhotos).visibility =
             GONE
     }
 
@@ -584,7 +585,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
                 }
                 return
             }
-            102 -> if (grantResults.isNotEmpty()) {
+            Constants.WRITE_EXTERNAL_STORAGE_REQ -> if (grantResults.isNotEmpty()) {
                 val result = grantResults[0]
             }
             else -> {
@@ -616,12 +617,12 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
             ActivityCompat.requestPermissions(
                 activity,
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                102
+                Constants.WRITE_EXTERNAL_STORAGE_REQ
             )
         }
     }
 
-    private fun getSelectedPaths() = findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).let {
+    private fun getSelectedPaths() = findViewById<RecyclerView>(R.id.rvGallery).let {
         (it.adapter as PhotoAdapterGallery).getSelectedPaths()
     }
 
@@ -631,63 +632,63 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
             mData.clear()
             mData.addAll(listOfPhotos)
             setData()
-            findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).let {
+            findViewById<RecyclerView>(R.id.rvGallery).let {
                 (it.adapter as PhotoAdapterGallery).setNewData(mData)
             }
         } else {
             mData.clear()
             mData.addAll(listOfPhotos.filter { it.folderId == folderId })
             setData()
-            findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).let {
+            findViewById<RecyclerView>(R.id.rvGallery).let {
                 (it.adapter as PhotoAdapterGallery).setNewData(mData)
             }
         }
-        if (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).visibility == VISIBLE) {
+        if (findViewById<RecyclerView>(R.id.rvGalleryFolders).visibility == VISIBLE) {
             onClickMenuGalleryBtn()
         }
     }
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            com.example.gallerylibrary.R.id.btnSelectPhotos -> {
+            R.id.btnSelectPhotos -> {
                 if (isCrazyTesterClickDetected()) return
-                if (findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectPhotos).visibility == VISIBLE) {
+                if (findViewById<ImageView>(R.id.btnSelectPhotos).visibility == VISIBLE) {
                     selectMode(true)
                 } else {
                     selectMode(false)
                 }
             }
 
-            com.example.gallerylibrary.R.id.btnConfirmSelectedPhotos -> {
+            R.id.btnConfirmSelectedPhotos -> {
                 if (isCrazyTesterClickDetected()) return
                 if (getSelectedPaths().isEmpty().not()) {
                     listener?.onSelectedPhotos(getSelectedPaths())
                 } else {
                     Toast.makeText(
                         context,
-                        resources.getString(com.example.gallerylibrary.R.string.txtSelectSomePhotos),
+                        resources.getString(R.string.txtSelectSomePhotos),
                         Toast.LENGTH_SHORT
                     ).show()
                 }
             }
 
-            com.example.gallerylibrary.R.id.btnSelectAllPhotos -> {
+            R.id.btnSelectAllPhotos -> {
                 if (isCrazyTesterClickDetected()) return
-                findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery)?.adapter.let {
+                findViewById<RecyclerView>(R.id.rvGallery)?.adapter.let {
                     (it as PhotoAdapterGallery).selectAllPhotos()
                 }
             }
 
-            com.example.gallerylibrary.R.id.btnDeletePhotos -> {
+            R.id.btnDeletePhotos -> {
                 if (isCrazyTesterClickDetected()) return
                 onClickDeletePhotoBtn()
             }
 
-            com.example.gallerylibrary.R.id.btnBtnDeselectAllPhotos -> {
+            R.id.btnBtnDeselectAllPhotos -> {
                 if (isCrazyTesterClickDetected()) return
-                findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery)?.adapter.let {
+                findViewById<RecyclerView>(R.id.rvGallery)?.adapter.let {
                     if ((it as PhotoAdapterGallery).isSomePhotosSelected()) {
-                        findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery)?.adapter.let { galleryAdapter ->
+                        findViewById<RecyclerView>(R.id.rvGallery)?.adapter.let { galleryAdapter ->
                             (galleryAdapter as PhotoAdapterGallery).deselectAllPhotos()
                         }
                     } else {
@@ -696,56 +697,56 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
                 }
             }
 
-            com.example.gallerylibrary.R.id.btnMenuGalleryFolders -> {
+            R.id.btnMenuGalleryFolders -> {
                 if (isCrazyTesterClickDetected()) return
                 onClickMenuGalleryBtn()
             }
 
-            com.example.gallerylibrary.R.id.clRightEmptyHolderOfGalleryFolder -> {
+            R.id.clRightEmptyHolderOfGalleryFolder -> {
                 onClickMenuGalleryBtn()
             }
         }
     }
 
     private fun onClickDeletePhotoBtn() {
-        if ((findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).isSomePhotosSelected()) {
+        if ((findViewById<RecyclerView>(R.id.rvGallery).adapter as PhotoAdapterGallery).isSomePhotosSelected()) {
             val builder =
                 AlertDialog.Builder(context, R.style.CustomDialogTheme)
 
-            if ((findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).numberOfSelectedPhotos() == 1) {
-                builder.setMessage(resources.getString(com.example.gallerylibrary.R.string.txtDeleteSelectedFile))
+            if ((findViewById<RecyclerView>(R.id.rvGallery).adapter as PhotoAdapterGallery).numberOfSelectedPhotos() == 1) {
+                builder.setMessage(resources.getString(R.string.txtDeleteSelectedFile))
             } else {
-                builder.setMessage(resources.getString(com.example.gallerylibrary.R.string.txtDeleteSelectedFiles))
+                builder.setMessage(resources.getString(R.string.txtDeleteSelectedFiles))
             }
-            builder.setPositiveButton(resources.getString(com.example.gallerylibrary.R.string.txtDelete)) { _, _ ->
+            builder.setPositiveButton(resources.getString(R.string.txtDelete)) { _, _ ->
                 val listOfPaths = ArrayList<String>()
                 listOfPaths.addAll(
-                    (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).getSelectedItemsIndexes().sortedDescending()
+                    (findViewById<RecyclerView>(R.id.rvGallery).adapter as PhotoAdapterGallery).getSelectedItemsIndexes().sortedDescending()
                         .map { listOfPhotos[it.toInt()].path })
 
                 listOfPhotos.removeAll(
-                    (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).getSelectedItemsIndexes().sortedDescending()
+                    (findViewById<RecyclerView>(R.id.rvGallery).adapter as PhotoAdapterGallery).getSelectedItemsIndexes().sortedDescending()
                         .map { listOfPhotos[it.toInt()] })
 
                 deleteFile(listOfPaths)
 
                 if (listOfPhotoFolders.isNotEmpty()) {
                     onFolderClick(
-                        (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).getSelectedFolder()
+                        (findViewById<RecyclerView>(R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).getSelectedFolder()
                     )
-                    (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).deselectAllPhotos()
+                    (findViewById<RecyclerView>(R.id.rvGallery).adapter as PhotoAdapterGallery).deselectAllPhotos()
                 } else {
                     mData.clear()
                     mData.addAll(listOfPhotos)
                     setData()
-                    (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).apply {
+                    (findViewById<RecyclerView>(R.id.rvGallery).adapter as PhotoAdapterGallery).apply {
                         deselectAllPhotos()
                         setNewData(mData)
                     }
                 }
             }
             builder.setNegativeButton(
-                context.getText(com.example.gallerylibrary.R.string.cancel),
+                context.getText(R.string.cancel),
                 CancelDeleteClickListener
             )
 
@@ -753,84 +754,84 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
         } else {
             Toast.makeText(
                 context,
-                resources.getString(com.example.gallerylibrary.R.string.txtSelectSomePhotos),
+                resources.getString(R.string.txtSelectSomePhotos),
                 Toast.LENGTH_SHORT
             ).show()
         }
     }
 
     private fun onClickMenuGalleryBtn() {
-        findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).text =
-            (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).getSelectedFolderName()
+        findViewById<AutofitTextView>(R.id.tvSelectedFolderName).text =
+            (findViewById<RecyclerView>(R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).getSelectedFolderName()
 
-        if (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).visibility == VISIBLE) {
+        if (findViewById<RecyclerView>(R.id.rvGalleryFolders).visibility == VISIBLE) {
             startTranslateAnimation(
-                findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders),
+                findViewById<RecyclerView>(R.id.rvGalleryFolders),
                 300L,
                 0f,
-                -findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).width.toFloat(),
+                -findViewById<RecyclerView>(R.id.rvGalleryFolders).width.toFloat(),
                 0f,
                 0f
-            ) { findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders)?.visibility = INVISIBLE }
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).setImageResource(com.example.gallerylibrary.R.drawable.folder_off)
-            findViewById<ConstraintLayout>(com.example.gallerylibrary.R.id.clRightEmptyHolderOfGalleryFolder).visibility =
+            ) { findViewById<RecyclerView>(R.id.rvGalleryFolders)?.visibility = INVISIBLE }
+            findViewById<ImageView>(R.id.btnMenuGalleryFolders).setImageResource(R.drawable.folder_off)
+            findViewById<ConstraintLayout>(R.id.clRightEmptyHolderOfGalleryFolder).visibility =
                 GONE
-            if (gallerySetup.gallerySelectMode == 1) {
-                findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).isEnabled = true
-                findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectAllPhotos).isEnabled = true
-                findViewById<ImageView>(com.example.gallerylibrary.R.id.btnConfirmSelectedPhotos).isEnabled = true
+            if (gallerySetup.gallerySelectMode == GalleryConfig.GALLERY_MULTI_SELECT_MODE) {
+                findViewById<ImageView>(R.id.btnDeletePhotos).isEnabled = true
+                findViewById<ImageView>(R.id.btnSelectAllPhotos).isEnabled = true
+                findViewById<ImageView>(R.id.btnConfirmSelectedPhotos).isEnabled = true
             }
         } else {
             startTranslateAnimation(
-                findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders),
+                findViewById<RecyclerView>(R.id.rvGalleryFolders),
                 300L,
-                -findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).width.toFloat(),
+                -findViewById<RecyclerView>(R.id.rvGalleryFolders).width.toFloat(),
                 0f,
                 0f,
                 0f
-            ) { findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders)?.visibility = VISIBLE }
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).setImageResource(com.example.gallerylibrary.R.drawable.folder_on)
-            findViewById<ConstraintLayout>(com.example.gallerylibrary.R.id.clRightEmptyHolderOfGalleryFolder).visibility =
+            ) { findViewById<RecyclerView>(R.id.rvGalleryFolders)?.visibility = VISIBLE }
+            findViewById<ImageView>(R.id.btnMenuGalleryFolders).setImageResource(R.drawable.folder_on)
+            findViewById<ConstraintLayout>(R.id.clRightEmptyHolderOfGalleryFolder).visibility =
                 VISIBLE
-            if (gallerySetup.gallerySelectMode == 1) {
-                findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).isEnabled = false
-                findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectAllPhotos).isEnabled = false
-                findViewById<ImageView>(com.example.gallerylibrary.R.id.btnConfirmSelectedPhotos).isEnabled = false
+            if (gallerySetup.gallerySelectMode == GalleryConfig.GALLERY_MULTI_SELECT_MODE) {
+                findViewById<ImageView>(R.id.btnDeletePhotos).isEnabled = false
+                findViewById<ImageView>(R.id.btnSelectAllPhotos).isEnabled = false
+                findViewById<ImageView>(R.id.btnConfirmSelectedPhotos).isEnabled = false
             }
         }
     }
 
     private fun hideButtonsOnHeader() {
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).visibility = GONE
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectPhotos).visibility = GONE
-        findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).visibility =
+        findViewById<ImageView>(R.id.btnMenuGalleryFolders).visibility = GONE
+        findViewById<ImageView>(R.id.btnSelectPhotos).visibility = GONE
+        findViewById<AutofitTextView>(R.id.tvSelectedFolderName).visibility =
             GONE
-        findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).visibility = INVISIBLE
-        findViewById<ConstraintLayout>(com.example.gallerylibrary.R.id.clRightEmptyHolderOfGalleryFolder).visibility =
+        findViewById<RecyclerView>(R.id.rvGalleryFolders).visibility = INVISIBLE
+        findViewById<ConstraintLayout>(R.id.clRightEmptyHolderOfGalleryFolder).visibility =
             GONE
 
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnBtnDeselectAllPhotos).visibility = GONE
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).visibility = GONE
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectAllPhotos).visibility = GONE
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnConfirmSelectedPhotos).visibility = GONE
+        findViewById<ImageView>(R.id.btnBtnDeselectAllPhotos).visibility = GONE
+        findViewById<ImageView>(R.id.btnDeletePhotos).visibility = GONE
+        findViewById<ImageView>(R.id.btnSelectAllPhotos).visibility = GONE
+        findViewById<ImageView>(R.id.btnConfirmSelectedPhotos).visibility = GONE
     }
 
     private fun selectMode(isSelectModeChecked: Boolean) {
         when {
-            gallerySetup.gallerySelectMode == 0 -> {
+            gallerySetup.gallerySelectMode == GalleryConfig.GALLERY_COMBO_SELECT_MODE -> {
                 setComboSelectMode(isSelectModeChecked)
             }
-            gallerySetup.gallerySelectMode == 1 -> {
+            gallerySetup.gallerySelectMode == GalleryConfig.GALLERY_MULTI_SELECT_MODE -> {
                 setMultiSelectMode()
             }
         }
 
-        if (gallerySetup.gallerySelectMode == 2) {
+        if (gallerySetup.gallerySelectMode == GalleryConfig.GALLERY_SINGLE_SELECT_MODE) {
             setSingleSelectMode()
         }
 
         if (gallerySetup.isDeleteEnabled.not())
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).visibility = GONE
+            findViewById<ImageView>(R.id.btnDeletePhotos).visibility = GONE
 
         if (listOfPhotos.isEmpty()) {
             hideButtonsOnHeader()
@@ -839,50 +840,50 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
 
     private fun setComboSelectMode(isSelectModeChecked: Boolean) {
         if (isSelectModeChecked) {
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).visibility = GONE
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectPhotos).visibility = GONE
-            findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).visibility =
+            findViewById<ImageView>(R.id.btnMenuGalleryFolders).visibility = GONE
+            findViewById<ImageView>(R.id.btnSelectPhotos).visibility = GONE
+            findViewById<AutofitTextView>(R.id.tvSelectedFolderName).visibility =
                 GONE
-            findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).visibility = INVISIBLE
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).setImageResource(com.example.gallerylibrary.R.drawable.folder_off)
-            findViewById<ConstraintLayout>(com.example.gallerylibrary.R.id.clRightEmptyHolderOfGalleryFolder).visibility =
+            findViewById<RecyclerView>(R.id.rvGalleryFolders).visibility = INVISIBLE
+            findViewById<ImageView>(R.id.btnMenuGalleryFolders).setImageResource(R.drawable.folder_off)
+            findViewById<ConstraintLayout>(R.id.clRightEmptyHolderOfGalleryFolder).visibility =
                 GONE
 
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnBtnDeselectAllPhotos).visibility = VISIBLE
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).visibility = VISIBLE
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectAllPhotos).visibility = VISIBLE
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnConfirmSelectedPhotos).visibility = VISIBLE
+            findViewById<ImageView>(R.id.btnBtnDeselectAllPhotos).visibility = VISIBLE
+            findViewById<ImageView>(R.id.btnDeletePhotos).visibility = VISIBLE
+            findViewById<ImageView>(R.id.btnSelectAllPhotos).visibility = VISIBLE
+            findViewById<ImageView>(R.id.btnConfirmSelectedPhotos).visibility = VISIBLE
             if (gallerySetup.maxSelectedItems > 0) {
-                findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectAllPhotos).visibility =
+                findViewById<ImageView>(R.id.btnSelectAllPhotos).visibility =
                     GONE
-                findViewById<Guideline>(com.example.gallerylibrary.R.id.rightOfTvSelectedFolderNameGallery).setGuidelinePercent(
+                findViewById<Guideline>(R.id.rightOfTvSelectedFolderNameGallery).setGuidelinePercent(
                     0.7f
                 )
-                findViewById<Guideline>(com.example.gallerylibrary.R.id.leftOfHeaderBtnDelete).setGuidelinePercent(
+                findViewById<Guideline>(R.id.leftOfHeaderBtnDelete).setGuidelinePercent(
                     0.7f
                 )
-                findViewById<Guideline>(com.example.gallerylibrary.R.id.leftOfHeaderBtnSelectAll).setGuidelinePercent(
+                findViewById<Guideline>(R.id.leftOfHeaderBtnSelectAll).setGuidelinePercent(
                     0.85f
                 )
             }
-            if (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery)?.adapter != null) {
-                (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).setMultiSelect(
+            if (findViewById<RecyclerView>(R.id.rvGallery)?.adapter != null) {
+                (findViewById<RecyclerView>(R.id.rvGallery).adapter as PhotoAdapterGallery).setMultiSelect(
                     true
                 )
             }
         } else {
             if (listOfPhotoFolders.size > 0)
-                findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).visibility = VISIBLE
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectPhotos).visibility = VISIBLE
-            findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).visibility =
+                findViewById<ImageView>(R.id.btnMenuGalleryFolders).visibility = VISIBLE
+            findViewById<ImageView>(R.id.btnSelectPhotos).visibility = VISIBLE
+            findViewById<AutofitTextView>(R.id.tvSelectedFolderName).visibility =
                 VISIBLE
 
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnBtnDeselectAllPhotos).visibility = GONE
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).visibility = GONE
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectAllPhotos).visibility = GONE
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnConfirmSelectedPhotos).visibility = GONE
-            if (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter != null) {
-                (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).setMultiSelect(
+            findViewById<ImageView>(R.id.btnBtnDeselectAllPhotos).visibility = GONE
+            findViewById<ImageView>(R.id.btnDeletePhotos).visibility = GONE
+            findViewById<ImageView>(R.id.btnSelectAllPhotos).visibility = GONE
+            findViewById<ImageView>(R.id.btnConfirmSelectedPhotos).visibility = GONE
+            if (findViewById<RecyclerView>(R.id.rvGallery).adapter != null) {
+                (findViewById<RecyclerView>(R.id.rvGallery).adapter as PhotoAdapterGallery).setMultiSelect(
                     false
                 )
             }
@@ -891,53 +892,53 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
 
     private fun setSingleSelectMode() {
         if (listOfPhotoFolders.size > 0)
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).visibility = VISIBLE
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectPhotos).visibility = VISIBLE
-        findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).visibility =
+            findViewById<ImageView>(R.id.btnMenuGalleryFolders).visibility = VISIBLE
+        findViewById<ImageView>(R.id.btnSelectPhotos).visibility = VISIBLE
+        findViewById<AutofitTextView>(R.id.tvSelectedFolderName).visibility =
             VISIBLE
-        if (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter != null) {
-            (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).setMultiSelect(
+        if (findViewById<RecyclerView>(R.id.rvGallery).adapter != null) {
+            (findViewById<RecyclerView>(R.id.rvGallery).adapter as PhotoAdapterGallery).setMultiSelect(
                 false
             )
         }
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectPhotos).visibility = GONE
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).visibility = GONE
+        findViewById<ImageView>(R.id.btnSelectPhotos).visibility = GONE
+        findViewById<ImageView>(R.id.btnDeletePhotos).visibility = GONE
     }
 
     private fun setMultiSelectMode() {
         if (listOfPhotoFolders.size > 0)
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnMenuGalleryFolders).visibility = VISIBLE
-        findViewById<AutofitTextView>(com.example.gallerylibrary.R.id.tvSelectedFolderName).visibility =
+            findViewById<ImageView>(R.id.btnMenuGalleryFolders).visibility = VISIBLE
+        findViewById<AutofitTextView>(R.id.tvSelectedFolderName).visibility =
             VISIBLE
 
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnDeletePhotos).visibility = VISIBLE
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectAllPhotos).visibility = VISIBLE
-        findViewById<ImageView>(com.example.gallerylibrary.R.id.btnConfirmSelectedPhotos).visibility = VISIBLE
+        findViewById<ImageView>(R.id.btnDeletePhotos).visibility = VISIBLE
+        findViewById<ImageView>(R.id.btnSelectAllPhotos).visibility = VISIBLE
+        findViewById<ImageView>(R.id.btnConfirmSelectedPhotos).visibility = VISIBLE
 
         if (gallerySetup.isDeleteEnabled)
-            findViewById<Guideline>(com.example.gallerylibrary.R.id.rightOfTvSelectedFolderNameGallery).setGuidelinePercent(
+            findViewById<Guideline>(R.id.rightOfTvSelectedFolderNameGallery).setGuidelinePercent(
                 0.55f
             )
         else
-            findViewById<Guideline>(com.example.gallerylibrary.R.id.rightOfTvSelectedFolderNameGallery).setGuidelinePercent(
+            findViewById<Guideline>(R.id.rightOfTvSelectedFolderNameGallery).setGuidelinePercent(
                 0.7f
             )
 
         if (gallerySetup.maxSelectedItems > 0) {
-            findViewById<ImageView>(com.example.gallerylibrary.R.id.btnSelectAllPhotos).visibility = GONE
-            findViewById<Guideline>(com.example.gallerylibrary.R.id.rightOfTvSelectedFolderNameGallery).setGuidelinePercent(
+            findViewById<ImageView>(R.id.btnSelectAllPhotos).visibility = GONE
+            findViewById<Guideline>(R.id.rightOfTvSelectedFolderNameGallery).setGuidelinePercent(
                 0.7f
             )
-            findViewById<Guideline>(com.example.gallerylibrary.R.id.leftOfHeaderBtnDelete).setGuidelinePercent(
+            findViewById<Guideline>(R.id.leftOfHeaderBtnDelete).setGuidelinePercent(
                 0.7f
             )
-            findViewById<Guideline>(com.example.gallerylibrary.R.id.leftOfHeaderBtnSelectAll).setGuidelinePercent(
+            findViewById<Guideline>(R.id.leftOfHeaderBtnSelectAll).setGuidelinePercent(
                 0.85f
             )
         }
 
-        if (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter != null) {
-            (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).setMultiSelect(
+        if (findViewById<RecyclerView>(R.id.rvGallery).adapter != null) {
+            (findViewById<RecyclerView>(R.id.rvGallery).adapter as PhotoAdapterGallery).setMultiSelect(
                 true
             )
         }
@@ -951,7 +952,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
                 if (file.exists()) {
                     if (file.delete()) {
                         context.contentResolver.delete(
-                            MediaStore.Files.getContentUri("external"),
+                            MediaStore.Files.getContentUri(Constants.EXTERNAL_VOLUME_NAME),
                             "${MediaStore.MediaColumns.DATA}=?",
                             arrayOf(file.path)
                         )
@@ -968,25 +969,25 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
             val builder =
                 AlertDialog.Builder(context, R.style.CustomDialogTheme)
 
-            builder.setMessage(resources.getString(com.example.gallerylibrary.R.string.txtDeleteSelectedFile))
-            builder.setPositiveButton(resources.getString(com.example.gallerylibrary.R.string.txtDelete)) { _, _ ->
+            builder.setMessage(resources.getString(R.string.txtDeleteSelectedFile))
+            builder.setPositiveButton(resources.getString(R.string.txtDelete)) { _, _ ->
                 deleteFile(arrayListOf(listOfPhotos[indexOfElement].path))
 
                 listOfPhotos.removeAt(indexOfElement)
 
                 if (listOfPhotoFolders.isNotEmpty()) {
-                    onFolderClick((findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).getSelectedFolder())
+                    onFolderClick((findViewById<RecyclerView>(R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).getSelectedFolder())
                 } else {
                     mData.clear()
                     mData.addAll(listOfPhotos)
                     setData()
-                    (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).setNewData(
+                    (findViewById<RecyclerView>(R.id.rvGallery).adapter as PhotoAdapterGallery).setNewData(
                         mData
                     )
                 }
             }
             builder.setNegativeButton(
-                context.getText(com.example.gallerylibrary.R.string.cancel),
+                context.getText(R.string.cancel),
                 CancelDeleteClickListener
             )
 
@@ -997,12 +998,12 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
             listOfPhotos.removeAt(indexOfElement)
 
             if (listOfPhotoFolders.isNotEmpty()) {
-                onFolderClick((findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).getSelectedFolder())
+                onFolderClick((findViewById<RecyclerView>(R.id.rvGalleryFolders).adapter as PhotoFolderAdapter).getSelectedFolder())
             } else {
                 mData.clear()
                 mData.addAll(listOfPhotos)
                 setData()
-                (findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery).adapter as PhotoAdapterGallery).setNewData(
+                (findViewById<RecyclerView>(R.id.rvGallery).adapter as PhotoAdapterGallery).setNewData(
                     mData
                 )
             }
@@ -1015,12 +1016,12 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
         dialog?.dismiss()
     }
 
-    fun setNative(mNativeAds: List<Any>) {
-        numberOfAds = mNativeAds.size
+    fun setNative(nativeAds: List<Any>) {
+        numberOfAds = nativeAds.size
 
-        findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery)?.adapter?.let {
+        findViewById<RecyclerView>(R.id.rvGallery)?.adapter?.let {
             (it as AdapterWithNativeGallery).apply {
-                setNativeAds(mNativeAds)
+                setNativeAds(nativeAds)
                 setNativePositions(nativePositions)
                 notifyDataSetChanged()
             }
@@ -1051,7 +1052,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
             }
         }
 
-        findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery)?.adapter?.let {
+        findViewById<RecyclerView>(R.id.rvGallery)?.adapter?.let {
             (it as AdapterWithNativeGallery).setNativePositions(nativePositions)
         }
     }
@@ -1062,7 +1063,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
                 mData.removeAt(nativePositions[i])
             }
             nativePositions.clear()
-            findViewById<RecyclerView>(com.example.gallerylibrary.R.id.rvGallery)?.adapter?.notifyDataSetChanged()
+            findViewById<RecyclerView>(R.id.rvGallery)?.adapter?.notifyDataSetChanged()
         }
     }
 
@@ -1074,4 +1075,4 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 }
 
-private const val readPermissionCode = 101
+private const val readPermissionCode = Constants.READ_EXTERNAL_STORAGE_REQ
