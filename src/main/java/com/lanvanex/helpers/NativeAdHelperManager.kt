@@ -60,14 +60,14 @@ class NativeAdHelperManager {
             val cta = GradientDrawable()
             cta.shape = GradientDrawable.RECTANGLE
             if (nativeAdSettings.radiusEnabled) {
-                val radius = 5.toDp.toFloat()
+                val radius = 5.dpToPx.toFloat()
                 cta.cornerRadii =
                         floatArrayOf(radius, radius, radius, radius, radius, radius, radius, radius)
             }
             cta.setColor(ContextCompat.getColor(activity, nativeAdSettings.ctaBgdColor))
             if (nativeAdSettings.strokeEnabled)
                 cta.setStroke(
-                        3.toDp,
+                        3.dpToPx,
                         ContextCompat.getColor(activity, nativeAdSettings.ctaStrokeColor)
                 )
             nativeAdView.findViewById<CMSAutoResizeTextView>(R.id.nativeCTA).background = cta
@@ -113,7 +113,7 @@ class NativeAdHelperManager {
 
             textView.layoutParams = params
             textView.text = "AD"
-            val padding = 5.toDp
+            val padding = 5.dpToPx
             textView.setPadding(padding, padding, padding, padding)
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f)
             textView.setTypeface(null, Typeface.BOLD)
@@ -154,7 +154,7 @@ class NativeAdHelperManager {
             adView.setNativeAd(unifiedNativeAd)
         }
 
-        private val Int.toDp: Int
+        private val Int.dpToPx: Int
             get() {
                 return (this * Resources.getSystem().displayMetrics.density).toInt()
             }
