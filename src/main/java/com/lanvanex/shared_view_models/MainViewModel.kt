@@ -76,7 +76,7 @@ class MainViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             // Snapshot the counter when the coroutine starts; a later call to createAvatarImage
             // bumps jobId, so the check below drops this result.
-            val job = jobId
+            val startedJobId = jobId
             val bitmap = AvatarController.createImage(
                 context,
                 avatarElements,
@@ -86,20 +86,20 @@ class MainViewModel : ViewModel() {
             )
 
             // Only publish the result if no newer request was started meanwhile
-            if (job == jobId) {
+            if (startedJobId == jobId) {
                 createdAvatar.postValue(bitmap)
                 // Resetting to 0 means a call made after this point starts again from 1.
                 jobId = 0
             } else {
                 // A superseded result is never posted, so its pixels are freed here instead of
                 // waiting for garbage collection.
-                if (bitmap != null && !bitmap.isRecycled)
+                if (!bitmap.isRecycled)
                     bitmap.recycle()
             }
         }
     }
 
-    fun removeCratedAvatar() {
+    fun removeCreatedAvatar() {
         // Recycles the published bitmap before clearing it, so observers must not draw the old
         // value after this call.
         createdAvatar.value?.let {

@@ -25,6 +25,7 @@ import com.lanvanex.R
 import com.lanvanex.adapters.CategoryAdapter
 import com.lanvanex.adapters.SubcategoryAdapter
 import com.lanvanex.application.UIApplication
+import com.lanvanex.constants.Constants
 import com.lanvanex.controllers.AvatarController
 import com.lanvanex.custom_components.AvatarView
 import com.lanvanex.custom_components.OnStickerTouchListener
@@ -96,7 +97,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        mainViewModel.removeCratedAvatar()
+        mainViewModel.removeCreatedAvatar()
 
         if (AvatarController.clearAvatarElements) {
             mainViewModel.resetBackground()
@@ -165,32 +166,32 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
     }
 
     private fun setBackgroundForGalleryImage() {
-        val clForegroundLayoutParams = ConstraintLayout.LayoutParams(
+        val avatarHolderLayoutParams = ConstraintLayout.LayoutParams(
             ConstraintLayout.LayoutParams.MATCH_PARENT, //width
             ConstraintLayout.LayoutParams.MATCH_PARENT //height
         )
 
         requireView().findViewById<ConstraintLayout>(R.id.clAvatarHolder).layoutParams =
-            clForegroundLayoutParams
+            avatarHolderLayoutParams
 
         requireView().findViewById<ImageView>(R.id.ivAvatarBackground).scaleType =
             ImageView.ScaleType.FIT_XY
     }
 
     private fun setBackgroundForDefaultImage() {
-        val clForegroundLayoutParams = ConstraintLayout.LayoutParams(
+        val avatarHolderLayoutParams = ConstraintLayout.LayoutParams(
             0, //width
             0 //height
         )
-        clForegroundLayoutParams.leftToLeft = 0
-        clForegroundLayoutParams.rightToRight = 0
-        clForegroundLayoutParams.topToTop = 0
-        clForegroundLayoutParams.bottomToBottom = 0
+        avatarHolderLayoutParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID
+        avatarHolderLayoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID
+        avatarHolderLayoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+        avatarHolderLayoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
 
-        clForegroundLayoutParams.dimensionRatio = "720:1280"
+        avatarHolderLayoutParams.dimensionRatio = "720:1280"
 
         requireView().findViewById<ConstraintLayout>(R.id.clAvatarHolder).layoutParams =
-            clForegroundLayoutParams
+            avatarHolderLayoutParams
 
         requireView().findViewById<ImageView>(R.id.ivAvatarBackground).scaleType =
             ImageView.ScaleType.FIT_CENTER
@@ -617,7 +618,7 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
     /** Open finish screen */
     internal fun openFinishScreen() {
         try {
-            mainViewModel.removeCratedAvatar()
+            mainViewModel.removeCreatedAvatar()
             isDirectionToFinishScreen = true
             findNavController().navigate(
                 EditorScreenFragmentDirections.actionEditorScreenFragmentToFinishScreenFragment()
@@ -726,21 +727,21 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
             }
         }
 
-        getNavigationResult("text_sticker")?.let { stickerSelected ->
-            stickerSelected.value?.let {
+        getNavigationResult(Constants.FragmentNavigationResultKeys.TEXT_STICKER_POPUP)?.let { textStickerResult ->
+            textStickerResult.value?.let {
                 if (it.isNotEmpty()) {
                     val textSticker = Gson().fromJson(it, TextSticker::class.java)
                     addTextSticker(textSticker)
-                    removeNavigationResult("text_sticker")
+                    removeNavigationResult(Constants.FragmentNavigationResultKeys.TEXT_STICKER_POPUP)
                 }
             }
         }
 
-        getNavigationResult("selected_sticker")?.let { stickerSelected ->
-            stickerSelected.value?.let {
+        getNavigationResult(Constants.FragmentNavigationResultKeys.STICKER_POPUP)?.let { stickerResult ->
+            stickerResult.value?.let {
                 if (it.isNotEmpty()) {
                     addSticker(it)
-                    removeNavigationResult("selected_sticker")
+                    removeNavigationResult(Constants.FragmentNavigationResultKeys.STICKER_POPUP)
                 }
             }
         }
@@ -901,10 +902,10 @@ class EditorScreenFragment : MasterScreenFragment(), CategoryAdapter.CategoryAda
 
     override fun onStickerClick() { }
 
-    override fun onStickerTouchRemoved(_stickerView: View?) {
+    override fun onStickerTouchRemoved(stickerView: View?) {
         isStickerTouchListenerSet = false
-        (_stickerView as? TextStickerView)?.setIsViewSelected(false)
-        (_stickerView as? StickerView)?.setIsViewSelected(false)
+        (stickerView as? TextStickerView)?.setIsViewSelected(false)
+        (stickerView as? StickerView)?.setIsViewSelected(false)
     }
 
     override fun onStickerChanged() {

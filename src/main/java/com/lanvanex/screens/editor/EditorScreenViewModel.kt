@@ -83,8 +83,7 @@ class EditorScreenViewModel : ViewModel() {
     fun initAvatarElements(allCategoryNames: List<String>) {
         var i = 0
         for (name in allCategoryNames) {
-            val ae = AvatarElement(i, name, getCategoryDefaultElement(name))
-            avatarElements.add(ae)
+            avatarElements.add(AvatarElement(i, name, getCategoryDefaultElement(name)))
             i++
         }
     }
@@ -221,7 +220,7 @@ class EditorScreenViewModel : ViewModel() {
     }
 
     fun setLastStickerData(
-        viewForPLace: View?,
+        viewForPlace: View?,
         lastStickerData: StickerData?,
         stickerHolderSize: Size
     ) {
@@ -233,23 +232,23 @@ class EditorScreenViewModel : ViewModel() {
         // rescaled by the ratio of new to saved holder size. For example, a holder going from 1000
         // to 500 wide halves scale and X translation.
         if (stickerHolderSize.width == lastStickerHolderSize.width && stickerHolderSize.height == lastStickerHolderSize.height) {
-            viewForPLace?.scaleX = lastStickerData.scaleX
-            viewForPLace?.scaleY = lastStickerData.scaleY
-            viewForPLace?.translationX = lastStickerData.translateX
-            viewForPLace?.translationY = lastStickerData.translateY
-            viewForPLace?.rotation = lastStickerData.rotation
+            viewForPlace?.scaleX = lastStickerData.scaleX
+            viewForPlace?.scaleY = lastStickerData.scaleY
+            viewForPlace?.translationX = lastStickerData.translateX
+            viewForPlace?.translationY = lastStickerData.translateY
+            viewForPlace?.rotation = lastStickerData.rotation
         } else {
             // If lastStickerHolderSize is still its initial 0x0 and the new size differs, this
             // divides by zero and the float ratio becomes Infinity or NaN.
-            val scaledTransX = stickerHolderSize.width.toFloat() / lastStickerHolderSize.width
-            val scaledTransY = stickerHolderSize.height.toFloat() / lastStickerHolderSize.height
-            viewForPLace?.scaleX = lastStickerData.scaleX * scaledTransX
+            val widthRatio = stickerHolderSize.width.toFloat() / lastStickerHolderSize.width
+            val heightRatio = stickerHolderSize.height.toFloat() / lastStickerHolderSize.height
+            viewForPlace?.scaleX = lastStickerData.scaleX * widthRatio
             // Both scale axes use the width ratio, so the sticker keeps its aspect ratio. Only
             // translationY follows the height ratio.
-            viewForPLace?.scaleY = lastStickerData.scaleY * scaledTransX
-            viewForPLace?.translationX = lastStickerData.translateX * scaledTransX
-            viewForPLace?.translationY = lastStickerData.translateY * scaledTransY
-            viewForPLace?.rotation = lastStickerData.rotation
+            viewForPlace?.scaleY = lastStickerData.scaleY * widthRatio
+            viewForPlace?.translationX = lastStickerData.translateX * widthRatio
+            viewForPlace?.translationY = lastStickerData.translateY * heightRatio
+            viewForPlace?.rotation = lastStickerData.rotation
         }
     }
 
