@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import com.lanvanex.R
+import com.lanvanex.constants.Constants
 import com.lanvanex.helpers.AdMobManager
 import com.lanvanex.helpers.PreferencesManager
 import com.lanvanex.helpers.RequestPermissionManager
@@ -31,7 +32,7 @@ class MainActivity : AppCompatActivity() {
             UnityAdsManager.initUnityAds(this)
         }
         ViewModelProvider(this).get(MainViewModel::class.java).initAvatarController(this)
-        SoundManager.loadBackgroundMusic(this, R.raw.bg_sound, false, 0.85F, null)
+        SoundManager.loadBackgroundMusic(this, R.raw.bg_sound, false, Constants.MUSIC_VOLUME, null)
     }
 
     /** Get the result of a request for permission */

@@ -33,7 +33,7 @@ open class MasterScreenFragment : Fragment() {
 
 
     fun setBanner(unitId: String, adListener: AdListener? = null) {
-        val ad = AdView(this.requireContext())
+        val ad = AdView(requireContext())
         ad.adSize = AdSize.SMART_BANNER
         ad.adUnitId = unitId
 

@@ -48,11 +48,11 @@ class CropScreenFragment : MasterScreenFragment() {
             CropScreenFragmentArgs.fromBundle(it).run {
                 // The crop frame keeps the background's proportions, so a size of (1080, 1920)
                 // gives a 9:16 frame.
-                var desImageAspectRatio = mainViewModel.getBackgroundSize()
+                val backgroundSize = mainViewModel.getBackgroundSize()
 
 
                 requireView().findViewById<CropImageView>(R.id.cropImageView)
-                    .setAspectRatio(desImageAspectRatio.x, desImageAspectRatio.y)
+                    .setAspectRatio(backgroundSize.x, backgroundSize.y)
 
                 // The load is asynchronous, so the image may appear only after this returns.
                 requireView().findViewById<CropImageView>(R.id.cropImageView)
@@ -84,7 +84,7 @@ class CropScreenFragment : MasterScreenFragment() {
     private fun setOnClickListeners() {
         requireView().findViewById<ImageView>(R.id.btnBackCropScreen).setOnClickListener {
             if (!HelperManager.isCrazyTesterClickDetected()) {
-                this.findNavController().popBackStack()
+                findNavController().popBackStack()
             }
         }
 
@@ -104,7 +104,7 @@ class CropScreenFragment : MasterScreenFragment() {
         try {
             // Pops every destination above editorScreenFragment but keeps it; a navigation error
             // is only logged, leaving this screen shown.
-            this.findNavController().popBackStack(R.id.editorScreenFragment, false)
+            findNavController().popBackStack(R.id.editorScreenFragment, false)
 
         } catch (ex: Exception) {
             Log.e(TAG, ex.message, ex)

@@ -30,6 +30,7 @@ import androidx.navigation.fragment.findNavController
 import com.bumptech.glide.Glide
 import com.lanvanex.R
 import com.lanvanex.application.UIApplication
+import com.lanvanex.constants.Constants
 import com.lanvanex.controllers.AvatarController
 import com.lanvanex.helpers.HelperManager
 import com.lanvanex.helpers.InterstitialAdManager
@@ -169,7 +170,7 @@ class FinishScreenFragment : MasterScreenFragment(),
                 // Clicks are ignored whenever HelperManager.isCrazyTesterClickDetected() returns
                 // true; otherwise the view animates before the action runs. The same pattern is
                 // used for all five buttons.
-                v!!.clickAnimation()
+                v.clickAnimation()
                 onBackClick()
             }
         }
@@ -177,7 +178,7 @@ class FinishScreenFragment : MasterScreenFragment(),
         //Rate click
         requireView().findViewById<ImageView>(R.id.btnRateFinishScreen).setOnClickListener { v ->
             if (!HelperManager.isCrazyTesterClickDetected()) {
-                v!!.clickAnimation()
+                v.clickAnimation()
                 onRateClick()
             }
         }
@@ -185,7 +186,7 @@ class FinishScreenFragment : MasterScreenFragment(),
         //Save click. Check if permission is granted and then show interstitial
         requireView().findViewById<ImageView>(R.id.btnSaveFinishScreen).setOnClickListener { v ->
             if (!HelperManager.isCrazyTesterClickDetected()) {
-                v!!.clickAnimation()
+                v.clickAnimation()
                 onSaveClick()
             }
         }
@@ -193,7 +194,7 @@ class FinishScreenFragment : MasterScreenFragment(),
         //Share click
         requireView().findViewById<ImageView>(R.id.btnShareFinishScreen).setOnClickListener { v ->
             if (!HelperManager.isCrazyTesterClickDetected()) {
-                v!!.clickAnimation()
+                v.clickAnimation()
                 onShareClick()
             }
         }
@@ -201,7 +202,7 @@ class FinishScreenFragment : MasterScreenFragment(),
         //Play again click
         requireView().findViewById<ImageView>(R.id.btnPlayAgainFinishScreen).setOnClickListener { v ->
             if (!HelperManager.isCrazyTesterClickDetected()) {
-                v!!.clickAnimation()
+                v.clickAnimation()
                 onPlayAgainClick()
             }
         }
@@ -254,7 +255,7 @@ class FinishScreenFragment : MasterScreenFragment(),
      */
     private fun onSaveClick() {
         //Ask for save permission
-        RequestPermissionManager.checkPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 102, getString(R.string.permission_write_external_storage), getString(R.string.permission_write_external_storage_denied))
+        RequestPermissionManager.checkPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION, getString(R.string.permission_write_external_storage), getString(R.string.permission_write_external_storage_denied))
     }
 
     /**
@@ -330,11 +331,11 @@ class FinishScreenFragment : MasterScreenFragment(),
      * @param permissionCode - permission code
      */
     override fun onPermissionAllowed(permission: String, permissionCode: Int) {
-        // 102 is the same request code that onSaveClick passes to checkPermission. The permission
+        // This is the same request code that onSaveClick passes to checkPermission. The permission
         // is checked again with ContextCompat, so the SAVE interstitial starts only when
         // WRITE_EXTERNAL_STORAGE is actually granted.
         when (permissionCode) {
-            102 -> {
+            Constants.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION -> {
                 if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     //Set to save
                     viewModel.currentInterstitialType = InterstitialType.SAVE

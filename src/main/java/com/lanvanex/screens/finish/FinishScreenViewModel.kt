@@ -26,6 +26,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanvanex.R
 import com.lanvanex.application.UIApplication
+import com.lanvanex.constants.Constants
 import com.lanvanex.helpers.InterstitialAdManager
 import com.lanvanex.models.FinishScreenAction
 import com.lanvanex.models.InterstitialType
@@ -219,7 +220,7 @@ class FinishScreenViewModel : ViewModel() {
             Log.e("PhotoHandler", "Can't create directory to save image.")
             return false
         }
-        shareImagePath = directory.path + File.separator + "image_share.png"
+        shareImagePath = directory.path + File.separator + Constants.SHARE_IMAGE_NAME
 
         val file: File = File(shareImagePath)
         file.outputStream().use { fileOutputStream: OutputStream ->

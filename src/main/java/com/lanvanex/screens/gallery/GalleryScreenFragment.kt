@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import com.lanvanex.R
 import com.lanvanex.helpers.RequestPermissionManager
+import com.example.gallerylibrary.helpers.GalleryConfig
 import com.example.gallerylibrary.model.GallerySetup
 import com.example.gallerylibrary.model.GalleryStyle
 import com.example.gallerylibrary.model.NativeAdSettings
@@ -81,8 +82,8 @@ class GalleryScreenFragment : Fragment(), CustomGalleryView.CustomGallery, Reque
             spanSize = 4
             nativeAfterXRows = 8
             isDeleteEnabled = false
-            gallerySelectMode = 2
-            galleryGetMethodType = 0
+            gallerySelectMode = GalleryConfig.GALLERY_SINGLE_SELECT_MODE
+            galleryGetMethodType = GalleryConfig.GALLERY_GET_PHOTOS
             // Only JPEG and PNG files are listed.
             listOfMimeTypes = arrayListOf("image/jpeg", "image/png")
         }

@@ -51,7 +51,7 @@ class GalleryScreenViewModel : ViewModel() {
         adLoader.loadAds(AdRequest.Builder().build(), 5)
     }
 
-    private fun setNativeFlag(boolean: Boolean = true) {
-        nativeFlag.value = boolean
+    private fun setNativeFlag(value: Boolean = true) {
+        nativeFlag.value = value
     }
 }

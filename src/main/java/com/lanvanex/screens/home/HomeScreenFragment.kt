@@ -63,7 +63,7 @@ class HomeScreenFragment : MasterScreenFragment(), UnityAdsManager.UnityAdsManag
 
         // Scoped to the activity rather than this fragment, so the background reset here is seen
         // by the editor screen that shares the same MainViewModel instance.
-        mainViewModel = ViewModelProvider(this.requireActivity()).get(MainViewModel::class.java)
+        mainViewModel = ViewModelProvider(requireActivity()).get(MainViewModel::class.java)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

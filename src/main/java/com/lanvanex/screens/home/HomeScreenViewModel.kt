@@ -3,6 +3,7 @@ package com.lanvanex.screens.home
 import android.app.Activity
 import androidx.lifecycle.ViewModel
 import com.lanvanex.R
+import com.lanvanex.constants.Constants
 import com.lanvanex.helpers.PreferencesManager
 import com.lanvanex.helpers.SoundManager
 import com.lanvanex.helpers.UnityAdsManager
@@ -32,7 +33,7 @@ class HomeScreenViewModel : ViewModel() {
      */
     fun getSoundStatus(): Boolean {
         // Defaults to true, so sound is on when no value has been stored.
-        return PreferencesManager.getBooleanValue("sound_status", true)
+        return PreferencesManager.getBooleanValue(Constants.PreferencesName.SOUND_STATUS, true)
     }
 
     /**
@@ -45,7 +46,7 @@ class HomeScreenViewModel : ViewModel() {
         val status = getSoundStatus()
 
         // Change sound status
-        PreferencesManager.setBooleanValue("sound_status", !status)
+        PreferencesManager.setBooleanValue(Constants.PreferencesName.SOUND_STATUS, !status)
 
         // Set background music playing or stop
         SoundManager.setBackgroundMusicState(!status)

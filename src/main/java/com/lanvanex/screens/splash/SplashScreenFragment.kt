@@ -38,7 +38,6 @@ class SplashScreenFragment : Fragment() {
         initSplash()
     }
 
-    //1. Create viewModel
     private fun createViewModel() {
         viewModel = ViewModelProvider(this)[SplashScreenViewModel::class.java]
     }

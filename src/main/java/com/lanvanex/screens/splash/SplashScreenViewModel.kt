@@ -26,12 +26,12 @@ class SplashScreenViewModel : ViewModel() {
     fun setRemoveSplashScreen(removeSplashScreen: Boolean) {
         // Only the first removal counts, so the timer, ad failure and ad close together post at
         // most one true.
-        if (this.isSplashScreenRemoved) {
+        if (isSplashScreenRemoved) {
             return
         }
         if (removeSplashScreen) {
             stopSplashTimer()
-            this.isSplashScreenRemoved = true
+            isSplashScreenRemoved = true
         }
         viewModelScope.launch {
             // Posting is delayed by 300 ms before the screen is removed.
