@@ -1,7 +1,6 @@
 package com.lanvanex.controllers
 
 import android.content.Context
-import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Matrix
@@ -14,6 +13,7 @@ import android.text.StaticLayout
 import android.text.TextPaint
 import android.util.Size
 
+import com.lanvanex.constants.Constants
 import com.lanvanex.helpers.HelperManager
 import com.lanvanex.helpers.PreferencesManager
 import com.lanvanex.models.AvatarElement
@@ -92,9 +92,9 @@ object AvatarController {
     val categoriesDrawingOrder: MutableList<String> get() {
         // The "bgd" category is drawn separately as the background and is kept out of the layer
         // order.
-        val draw_order = categories.sortedBy { it.drawingOrder }.map { it.name }.toMutableList()
-        draw_order.remove("bgd")
-        return draw_order
+        val drawOrder = categories.sortedBy { it.drawingOrder }.map { it.name }.toMutableList()
+        drawOrder.remove("bgd")
+        return drawOrder
     }
 
     fun getCategory(name: String): Category? {
@@ -108,10 +108,10 @@ object AvatarController {
     fun getIndexesOfForbiddenCategories(categoryName: String): List<Int> {
         val forbiddenCategories = mutableListOf<Int>()
 
-        this.getCategory(categoryName)?.let { category ->
+        getCategory(categoryName)?.let { category ->
             category.cantBeWithCategories.forEach {
-                this.getCategory(it)?.let { category ->
-                    forbiddenCategories.add(category.drawingOrder)
+                getCategory(it)?.let { forbiddenCategory ->
+                    forbiddenCategories.add(forbiddenCategory.drawingOrder)
                 }
             }
         }
@@ -158,7 +158,7 @@ object AvatarController {
         // Settings are parsed only once per process; if the asset cannot be read, the categories
         // stay empty and a later call tries again.
         if (categories.isEmpty()) {
-            val jsonString = HelperManager.loadJSONFromAsset(context, "settings/settings.json")
+            val jsonString = HelperManager.loadJSONFromAsset(context, Constants.AVATAR_JSON_SETTINGS_NAME)
             if (jsonString != null) {
                 categories = Gson().fromJson(jsonString, Array<Category>::class.java).toMutableList()
             }
@@ -213,14 +213,13 @@ object AvatarController {
         for (avatarElement in avatarElements) {
 
             if (!avatarElement.value.isNullOrEmpty()) {
-                val drawable = HelperManager.getDrawableIdentifier(context, avatarElement.value!!)
+                val drawableId = HelperManager.getDrawableIdentifier(context, avatarElement.value)
                 // Avatar layers are laid out for a 720x1280 base, so their width follows the
                 // output height at 9:16 and they are centred horizontally; e.g. height 1600 gives
                 // width 900.
-                val baseImageWidth = getWidthByAspectRatio(avatarSize.height, Size(720, 1280))
-                if (drawable != 0) {
-                    val resources: Resources = context.resources
-                    val bitmap = HelperManager.decodeSampledBitmapFromResource(resources, drawable, baseImageWidth, avatarSize.height)
+                val baseImageWidth = getWidthByAspectRatio(avatarSize.height, Size(Constants.defaultAvatarWidth, Constants.defaultAvatarHeight))
+                if (drawableId != 0) {
+                    val bitmap = HelperManager.decodeSampledBitmapFromResource(context.resources, drawableId, baseImageWidth, avatarSize.height)
                     val scaledBitmap = HelperManager.getScaledBitmap(bitmap, baseImageWidth,
                         avatarSize.height)
                     val bitmapPreviewXPosition = (avatarSize.width - baseImageWidth) / 2f
@@ -279,11 +278,10 @@ object AvatarController {
             canvas.translate(originX + translateX + offsetX, originY + translateY + offsetY)
             canvas.scale(sticker.scaleX, sticker.scaleY)
 
-            val drawable = HelperManager.getDrawableIdentifier(context, data.sticker)
-            if (drawable != 0) {
-                val resources: Resources = context.resources
+            val drawableId = HelperManager.getDrawableIdentifier(context, data.sticker)
+            if (drawableId != 0) {
 
-                val bitmap = HelperManager.decodeSampledBitmapFromResource(resources, drawable, stickerWidth, stickerHeight)
+                val bitmap = HelperManager.decodeSampledBitmapFromResource(context.resources, drawableId, stickerWidth, stickerHeight)
                 val scaledBitmap = HelperManager.getScaledBitmap(bitmap, stickerWidth, stickerHeight)
 
                 val matrix = Matrix()
@@ -310,7 +308,7 @@ object AvatarController {
             // The font is loaded from assets on every draw by file name, so data.font must name a
             // file under fonts/.
             val font: Typeface =
-                Typeface.createFromAsset(context.assets, "fonts/${data.font}")
+                Typeface.createFromAsset(context.assets, "${Constants.FONTS_FOLDER_NAME}/${data.font}")
 
             val textPaint = TextPaint()
             textPaint.isAntiAlias = true
@@ -348,17 +346,17 @@ object AvatarController {
                     Layout.Alignment.ALIGN_CENTER, 1f, 0f, false)
             }
 
-            val translate = sticker.translateX * scaleRatioX
-            val avatarXPosition = (avatarNewSize.width - staticLayout.width) / 2f
+            val translateX = sticker.translateX * scaleRatioX
+            val originX = (avatarNewSize.width - staticLayout.width) / 2f
             val stickerOffsetX = (staticLayout.width - staticLayout.width * sticker.scaleX) / 2
 
-            val backgroundHeight = sticker.translateY * scaleRatioY
-            val avatarYPosition = (avatarNewSize.height - staticLayout.height) / 2f
+            val translateY = sticker.translateY * scaleRatioY
+            val originY = (avatarNewSize.height - staticLayout.height) / 2f
             val stickerOffsetY = (staticLayout.height - staticLayout.height * sticker.scaleY) / 2
 
             canvas.save()
-            canvas.translate(avatarXPosition + translate + stickerOffsetX,
-                avatarYPosition + backgroundHeight + stickerOffsetY)
+            canvas.translate(originX + translateX + stickerOffsetX,
+                originY + translateY + stickerOffsetY)
             canvas.scale(sticker.scaleX, sticker.scaleY)
 
             canvas.rotate(sticker.rotation, staticLayout.width / 2f, staticLayout.height / 2f)
@@ -366,13 +364,13 @@ object AvatarController {
             // The layout is drawn at its original text size and then scaled by the screen ratio
             // around its own centre; e.g. a 200px layout with ratio 1.5 becomes 300px and is
             // shifted by (200 - 300) / 2 = -50 to stay centred.
-            val finalStickerWidth = staticLayout.width * (scaleRatioX * 1f)
-            val finalStickerHeight = staticLayout.height * (scaleRatioY * 1f)
+            val finalStickerWidth = staticLayout.width * scaleRatioX
+            val finalStickerHeight = staticLayout.height * scaleRatioY
             val finalStickerXPos = (staticLayout.width - finalStickerWidth) / 2
             val finalStickerYPos = (staticLayout.height - finalStickerHeight) / 2
 
             canvas.translate(finalStickerXPos, finalStickerYPos)
-            canvas.scale(scaleRatioX * 1f, scaleRatioY * 1f)
+            canvas.scale(scaleRatioX, scaleRatioY)
             staticLayout.draw(canvas)
 
             canvas.restore()
