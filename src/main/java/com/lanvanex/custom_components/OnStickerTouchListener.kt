@@ -25,7 +25,7 @@ class OnStickerTouchListener() : View.OnTouchListener {
     private var lastRotationSticker: Float = 0f
     private var maxScale = 3f
     private var minScale = .3f
-    private var d = 0f
+    private var pointerDownAngle = 0f
     private var oldDist = 1f
     private var scaleSticker = 1f
     private var rotationSticker = 0f
@@ -64,8 +64,8 @@ class OnStickerTouchListener() : View.OnTouchListener {
         setListener(stickerTouchListener)
     }
 
-    private fun setListener(imageTouchListener: StickerTouchListener?) {
-        this.listener = imageTouchListener
+    private fun setListener(stickerTouchListener: StickerTouchListener?) {
+        this.listener = stickerTouchListener
     }
     override fun onTouch(v: View?, e: MotionEvent?): Boolean {
         when (e?.actionMasked) {
@@ -88,7 +88,7 @@ class OnStickerTouchListener() : View.OnTouchListener {
                 lastScaleSticker = scaleSticker
                 lastRotationSticker = rotationSticker
                 rotate = true
-                d = rotation(e)
+                pointerDownAngle = rotation(e)
             }
             MotionEvent.ACTION_POINTER_UP -> {
                 rotate = false
@@ -156,7 +156,7 @@ class OnStickerTouchListener() : View.OnTouchListener {
                     if (rotate) {
                         // The angle is relative to the finger angle at ACTION_POINTER_DOWN. atan2
                         // gives degrees in (-180, 180], added to the rotation at that moment.
-                        rotationSticker = rotation(e) - d + lastRotationSticker
+                        rotationSticker = rotation(e) - pointerDownAngle + lastRotationSticker
                     }
                 }
             }
@@ -225,22 +225,22 @@ class OnStickerTouchListener() : View.OnTouchListener {
         val differenceY: Float = viewHeight - stickerView.scaleY * viewHeight
 
         // get top-left corner of the scaled view
-        var viewCenterPoint = PointF(stickerView.x, stickerView.y)
-        viewCenterPoint.x += differenceX / 2
-        viewCenterPoint.y += differenceY / 2
+        var viewTopLeftPoint = PointF(stickerView.x, stickerView.y)
+        viewTopLeftPoint.x += differenceX / 2
+        viewTopLeftPoint.y += differenceY / 2
 
         // translate click point relative to the scaled view's top-left corner:
         var translatedPointClick = PointF(pointClick.x, pointClick.y)
-        translatedPointClick.x -= viewCenterPoint.x
-        translatedPointClick.y -= viewCenterPoint.y
+        translatedPointClick.x -= viewTopLeftPoint.x
+        translatedPointClick.y -= viewTopLeftPoint.y
 
         // Padding shrinks the clickable area inward and scales with the sticker.
-        val paddingWidthTemp = paddingForClick * stickerView.scaleX
-        val paddingHeightTemp = paddingForClick * stickerView.scaleY
+        val paddingX = paddingForClick * stickerView.scaleX
+        val paddingY = paddingForClick * stickerView.scaleY
 
-        // "rotatedClickPoint" is the click coordinates when the view is NOT rotated
+        // "unrotatedClickPoint" is the click coordinates when the view is NOT rotated
         val rotation: Float = -stickerView.rotation
-        val rotatedClickPoint = getRotatedPointByMatrix(
+        val unrotatedClickPoint = getRotatedPointByMatrix(
             translatedPointClick,
             rotation,
             viewWidth * stickerView.scaleX / 2,
@@ -248,12 +248,12 @@ class OnStickerTouchListener() : View.OnTouchListener {
         )
 
         val outRect = RectF(
-            0f + paddingWidthTemp,
-            0f + paddingHeightTemp,
-            viewWidth * stickerView.scaleX - paddingWidthTemp,
-            viewHeight * stickerView.scaleY - paddingHeightTemp
+            0f + paddingX,
+            0f + paddingY,
+            viewWidth * stickerView.scaleX - paddingX,
+            viewHeight * stickerView.scaleY - paddingY
         ) // padding checking
-        return outRect.contains(rotatedClickPoint.x, rotatedClickPoint.y)
+        return outRect.contains(unrotatedClickPoint.x, unrotatedClickPoint.y)
     }
     private fun isDeletePressed(pointClick: PointF): Boolean {
         // A zero or negative percent turns the delete button off.
@@ -294,9 +294,9 @@ class OnStickerTouchListener() : View.OnTouchListener {
         return sqrt((x * x + y * y).toDouble()).toFloat()
     }
     private fun rotation(event: MotionEvent): Float {
-        val delta_x = (event.getX(0) - event.getX(1)).toDouble()
-        val delta_y = (event.getY(0) - event.getY(1)).toDouble()
-        val radians = atan2(delta_y, delta_x)
+        val deltaX = (event.getX(0) - event.getX(1)).toDouble()
+        val deltaY = (event.getY(0) - event.getY(1)).toDouble()
+        val radians = atan2(deltaY, deltaX)
         return Math.toDegrees(radians).toFloat()
     }
     private fun getRotatedPointByMatrix(
