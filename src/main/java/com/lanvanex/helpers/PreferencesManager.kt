@@ -2,13 +2,14 @@ package com.lanvanex.helpers
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.lanvanex.constants.Constants
 
 object PreferencesManager {
 
     private lateinit var preferences: SharedPreferences
      fun init(context:Context) {
         val packageName = context.packageName
-        val preferencesName = "$packageName.app_data"
+        val preferencesName = "$packageName.${Constants.PREF_NAME}"
         preferences =
             context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
     }

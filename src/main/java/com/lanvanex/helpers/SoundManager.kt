@@ -51,11 +51,11 @@ object SoundManager {
      *
      * @param resID                     resource id
      * @param startImmediatelyAfterLoad if true - start playing right after loading
-     * @param bgroundMusicVolume        volume from 0 to 1
+     * @param musicVolume        volume from 0 to 1
      */
-    fun loadBackgroundMusic(context: Context, resID: Int, startImmediatelyAfterLoad: Boolean, bgroundMusicVolume: Float, fileDescriptor: FileDescriptor? = null) {
+    fun loadBackgroundMusic(context: Context, resID: Int, startImmediatelyAfterLoad: Boolean, musicVolume: Float, fileDescriptor: FileDescriptor? = null) {
         soundManagerScope.launch(
-            block = SoundManagerLoadBackgroundMusicClosure(resID, bgroundMusicVolume, fileDescriptor, context, startImmediatelyAfterLoad)
+            block = SoundManagerLoadBackgroundMusicClosure(resID, musicVolume, fileDescriptor, context, startImmediatelyAfterLoad)
         )
     }
 
@@ -72,9 +72,9 @@ object SoundManager {
     /**
      * Set volume from 0.0 to 1.0
      */
-    internal fun setBackgroundMusicVolume(mediaPlayer: MediaPlayer?, bGroundMusicVolume: Float) {
+    internal fun setBackgroundMusicVolume(mediaPlayer: MediaPlayer?, musicVolume: Float) {
         if (mediaPlayer != null) {
-            val value = (100 * bGroundMusicVolume).roundToInt()
+            val value = (MAX_VOLUME * musicVolume).roundToInt()
             val volume = (1 - ln((MAX_VOLUME - value).coerceAtLeast(1).toDouble()) / ln(MAX_VOLUME.toDouble())).toFloat()
             mediaPlayer.setVolume(volume, volume)
         }
@@ -118,8 +118,7 @@ object SoundManager {
      * Creates the sound pool for short low-latency sounds
      */
     fun initSoundPool(context: Context, maxStreams: Int) {
-        val soundManager = SoundManager
-        soundManager.listOfSounds.clear()
+        listOfSounds.clear()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val builder = AudioAttributes.Builder()
             builder.setUsage(AudioAttributes.USAGE_GAME)
@@ -128,16 +127,16 @@ object SoundManager {
             val builder1 = SoundPool.Builder()
             builder1.setMaxStreams(maxStreams)
             builder1.setAudioAttributes(audioAttrib)
-            soundManager.soundPool = builder1.build()
-            soundManager.leftVolume = 1f
-            soundManager.rightVolume = 1f
+            soundPool = builder1.build()
+            leftVolume = 1f
+            rightVolume = 1f
         } else {
-            soundManager.audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            soundManager.curVolume = soundManager.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat()
-            soundManager.maxVolume = soundManager.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat()
-            soundManager.leftVolume = soundManager.curVolume / soundManager.maxVolume
-            soundManager.rightVolume = soundManager.leftVolume
-            soundManager.soundPool = SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0)
+            audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat()
+            maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat()
+            leftVolume = curVolume / maxVolume
+            rightVolume = leftVolume
+            soundPool = SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0)
         }
     }
 
@@ -166,27 +165,27 @@ object SoundManager {
     }
 
     // Action: 1 - play once, 2 - play with loop, 3 - stop, 4 - pause, 5 - resume
-    private fun playOrStopOrPauseOrResumeSound(ids: IntArray, soundActionHilt: Int): Boolean {
+    private fun playOrStopOrPauseOrResumeSound(ids: IntArray, soundAction: Int): Boolean {
         var reallyDoSomething = false
-        for (index in ids) {
-            if (isSoundLoaded(index)) {
-                val so = getSoundByResID(index)
-                if (1 <= soundActionHilt && 2 >= soundActionHilt) {
-                    if (isSoundOn && so != null) {
-                        so.streamID.add(soundPool.play(so.soundID, leftVolume, rightVolume, 1, if (soundActionHilt == 1) 0 else -1, 1f))
+        for (resID in ids) {
+            if (isSoundLoaded(resID)) {
+                val sound = getSoundByResID(resID)
+                if (1 <= soundAction && 2 >= soundAction) {
+                    if (isSoundOn && sound != null) {
+                        sound.streamID.add(soundPool.play(sound.soundID, leftVolume, rightVolume, 1, if (soundAction == 1) 0 else -1, 1f))
                         reallyDoSomething = true
                     }
-                } else if (3 <= soundActionHilt && 5 >= soundActionHilt) {
-                    if (so != null) {
-                        for (sid in so.streamID) {
-                            when (soundActionHilt) {
+                } else if (3 <= soundAction && 5 >= soundAction) {
+                    if (sound != null) {
+                        for (sid in sound.streamID) {
+                            when (soundAction) {
                                 3 -> soundPool.stop(sid)
                                 4 -> soundPool.pause(sid)
                                 5 -> soundPool.resume(sid)
                             }
                         }
-                        if (soundActionHilt == 3) {
-                            so.streamID.clear()
+                        if (soundAction == 3) {
+                            sound.streamID.clear()
                         }
                         reallyDoSomething = true
                     }
@@ -212,8 +211,8 @@ object SoundManager {
      * Checks if the sound is loaded into the pool
      */
     fun isSoundLoaded(resID: Int): Boolean {
-        val s = getSoundByResID(resID)
-        return s != null && s.soundID > -1
+        val sound = getSoundByResID(resID)
+        return sound != null && sound.soundID > -1
     }
 
     // Finds the sound by its resource id

@@ -8,13 +8,13 @@ import java.io.FileDescriptor
 import kotlinx.coroutines.CoroutineScope
 
 internal class SoundManagerLoadBackgroundMusicClosure(
-    private val resID: Int, private val bgroundMusicVolume: Float, private val fileDescriptor: FileDescriptor?,
+    private val resID: Int, private val musicVolume: Float, private val fileDescriptor: FileDescriptor?,
     private val context: Context, private val startImmediatelyAfterLoad: Boolean
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         SoundManager.backgroundMelodyResourceID = resID
-        SoundManager.backgroundMusicVolume = bgroundMusicVolume
+        SoundManager.backgroundMusicVolume = musicVolume
         try {
             // Release the previous player before creating a new one
             if (SoundManager.isMediaPlayerInitialized) {
