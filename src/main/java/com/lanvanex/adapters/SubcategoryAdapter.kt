@@ -57,7 +57,7 @@ class SubcategoryAdapter(
                         if (isElementUnlocked(position))
                             onElementClick(position)
                         else
-                            onLockedElementCLick(position)
+                            onLockedElementClick(position)
                     }
                 }
             }
@@ -80,7 +80,7 @@ class SubcategoryAdapter(
         listener?.onSubcategoryClick(subcategories[position])
     }
 
-    private fun onLockedElementCLick(position: Int) {
+    private fun onLockedElementClick(position: Int) {
         listener?.onLockedElementClick()
     }
 

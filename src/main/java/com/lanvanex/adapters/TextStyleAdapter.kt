@@ -23,8 +23,7 @@ class TextStyleAdapter(private var context: Context,
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TextStyleViewHolder {
-        val itemView = LayoutInflater.from(context).inflate(R.layout.text_style_item, parent, false)
-        return TextStyleViewHolder(itemView)
+        return TextStyleViewHolder(LayoutInflater.from(context).inflate(R.layout.text_style_item, parent, false))
     }
 
     override fun onBindViewHolder(holder: TextStyleViewHolder, position: Int) {

@@ -10,6 +10,7 @@ import android.text.StaticLayout
 import android.text.TextPaint
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.OneShotPreDrawListener
+import com.lanvanex.constants.Constants
 import com.lanvanex.models.TextSticker
 
 /**
@@ -61,7 +62,7 @@ class CustomTextView(
             color = textSticker.color
             typeface =
                 Typeface.create(
-                    Typeface.createFromAsset(context.assets, "fonts/" + textSticker.font),
+                    Typeface.createFromAsset(context.assets, "${Constants.FONTS_FOLDER_NAME}/" + textSticker.font),
                     textSticker.style
                 )
         }

@@ -25,12 +25,12 @@ data class Category(
     }
 
     fun getElementsIcons(): List<String> {
-        setElements()
+        loadElementsIcons()
         return elementsIcons
     }
 
     // Loads the element icon resource names ("p_<name>...") on first use
-    fun setElements(){
+    fun loadElementsIcons(){
         // An empty list also triggers a fresh lookup, so a category with no matching resources
         // queries again on every call.
         if (elementsIcons.isEmpty()){
@@ -46,20 +46,18 @@ data class Category(
      * throws.
      */
     fun getElementName(index: Int): String{
-        setElements()
+        loadElementsIcons()
         if (index < elementsIcons.size){
             // For "p_hair_3", this returns "hair_3".
-            val elementNmae = elementsIcons[index].removePrefix("p_")
-            return elementNmae
+            return elementsIcons[index].removePrefix("p_")
         }
         return ""
     }
 
     fun getElements(): MutableList<String> {
-        setElements()
+        loadElementsIcons()
 
         // Returns a new list each call, so callers can't change the cached icons through it.
-        val elementsIconsWithoutPrifix = elementsIcons.map { it.removePrefix("p_")}.toMutableList()
-        return elementsIconsWithoutPrifix
+        return elementsIcons.map { it.removePrefix("p_")}.toMutableList()
     }
 }

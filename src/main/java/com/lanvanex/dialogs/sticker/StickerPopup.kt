@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lanvanex.R
 import com.lanvanex.adapters.StickerAdapter
+import com.lanvanex.constants.Constants
 import com.lanvanex.helpers.HelperManager
 import com.lanvanex.utils.setNavigationResult
 
@@ -99,7 +100,7 @@ class StickerPopup : DialogFragment(), StickerAdapter.StickerAdapterListener {
         // The result is stored before closePopup so that it exists before this destination leaves
         // the back stack.
         setNavigationResult(
-            "selected_sticker",
+            Constants.FragmentNavigationResultKeys.STICKER_POPUP,
             sticker
         )
         closePopup()

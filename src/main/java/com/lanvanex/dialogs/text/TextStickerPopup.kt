@@ -22,6 +22,7 @@ import com.lanvanex.R
 import com.lanvanex.adapters.TextColorAdapter
 import com.lanvanex.adapters.TextFontAdapter
 import com.lanvanex.adapters.TextStyleAdapter
+import com.lanvanex.constants.Constants
 import com.lanvanex.custom_components.CMSAutoResizeTextView
 import com.lanvanex.helpers.HelperManager
 import com.lanvanex.utils.enableWithAlpha
@@ -214,7 +215,7 @@ class TextStickerPopup : DialogFragment(),
         // and textSticker.font stay as they were.
         try {
 
-            val textFace: Typeface = Typeface.createFromAsset(requireActivity().assets, "fonts/$fontName")
+            val textFace: Typeface = Typeface.createFromAsset(requireActivity().assets, "${Constants.FONTS_FOLDER_NAME}/$fontName")
             // This keeps the current style when the font changes, so picking a font does not drop
             // bold or italic.
             requireView().findViewById<TextInputEditText>(R.id.etTextPopup).typeface = Typeface.create(textFace, viewModel.textSticker.style)
@@ -229,19 +230,19 @@ class TextStickerPopup : DialogFragment(),
     override fun onTextStyleClick(style: String) {
         // An unknown style name changes nothing, neither the field nor textSticker.style.
         when (style) {
-            "normal_text" -> {
+            Constants.TextStyle.NORMAL_TEXT -> {
                 requireView().findViewById<TextInputEditText>(R.id.etTextPopup).typeface = Typeface.create(requireView().findViewById<TextInputEditText>(R.id.etTextPopup).typeface, Typeface.NORMAL)
                 viewModel.textSticker.style = Typeface.NORMAL
             }
-            "bold_text" -> {
+            Constants.TextStyle.BOLD_TEXT -> {
                 requireView().findViewById<TextInputEditText>(R.id.etTextPopup).typeface = Typeface.create(requireView().findViewById<TextInputEditText>(R.id.etTextPopup).typeface, Typeface.BOLD)
                 viewModel.textSticker.style = Typeface.BOLD
             }
-            "bold_italic_text" -> {
+            Constants.TextStyle.BOLD_ITALIC_TEXT -> {
                 requireView().findViewById<TextInputEditText>(R.id.etTextPopup).typeface = Typeface.create(requireView().findViewById<TextInputEditText>(R.id.etTextPopup).typeface, Typeface.BOLD_ITALIC)
                 viewModel.textSticker.style = Typeface.BOLD_ITALIC
             }
-            "italic_text" -> {
+            Constants.TextStyle.ITALIC_TEXT -> {
                 requireView().findViewById<TextInputEditText>(R.id.etTextPopup).typeface = Typeface.create(requireView().findViewById<TextInputEditText>(R.id.etTextPopup).typeface, Typeface.ITALIC)
                 viewModel.textSticker.style = Typeface.ITALIC
             }
@@ -278,9 +279,8 @@ class TextStickerPopup : DialogFragment(),
         // Blank text sends no result, and the popup still closes.
         if (viewModel.textSticker.text.isNotEmpty()) {
             // The whole sticker, including text, font, style and colour, is passed back as JSON
-            // under the "text_sticker" key.
-            val jsonType: String = Gson().toJson(viewModel.textSticker)
-            setNavigationResult("text_sticker", jsonType)
+            // under the text-sticker key.
+            setNavigationResult(Constants.FragmentNavigationResultKeys.TEXT_STICKER_POPUP, Gson().toJson(viewModel.textSticker))
         }
 
         closePopup()

@@ -8,6 +8,7 @@ package com.lanvanex.dialogs.text
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.lanvanex.R
+import com.lanvanex.constants.Constants
 import com.lanvanex.helpers.HelperManager
 import com.lanvanex.models.TextSticker
 
@@ -23,7 +24,7 @@ class TextStickerViewModel : ViewModel() {
         // Each list is filled only while it is empty, so calling setLists again adds no duplicate
         // entries.
         if(fonts.isEmpty()){
-            fonts.addAll(HelperManager.getFilesFromAssets(context, "fonts", "font_"))
+            fonts.addAll(HelperManager.getFilesFromAssets(context, Constants.FONTS_FOLDER_NAME, "font_"))
         }
 
         if(colors.isEmpty()){
