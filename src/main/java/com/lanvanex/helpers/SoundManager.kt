@@ -51,7 +51,7 @@ object SoundManager {
      *
      * @param resID                     resource id
      * @param startImmediatelyAfterLoad if true - start playing right after loading
-     * @param musicVolume        volume from 0 to 1
+     * @param musicVolume               volume from 0 to 1
      */
     fun loadBackgroundMusic(context: Context, resID: Int, startImmediatelyAfterLoad: Boolean, musicVolume: Float, fileDescriptor: FileDescriptor? = null) {
         soundManagerScope.launch(
