@@ -541,7 +541,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
                 ActivityCompat.requestPermissions(
                     activity,
                     arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
-                    readPermissionCode
+                    Constants.READ_EXTERNAL_STORAGE_REQ
                 )
             }
         } else {
@@ -555,7 +555,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
         grantResults: IntArray, activity: Activity
     ) {
         when (requestCode) {
-            readPermissionCode -> {
+            Constants.READ_EXTERNAL_STORAGE_REQ -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkWritePermission(activity)
                     onPermissionGranted(activity)
@@ -1010,7 +1010,7 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
         }
     }
 
-    fun getReadPermissionCode() = readPermissionCode
+    fun getReadPermissionCode() = Constants.READ_EXTERNAL_STORAGE_REQ
 
     fun onActivityPaused() {
         dialog?.dismiss()
@@ -1074,5 +1074,3 @@ class CustomGalleryView @JvmOverloads constructor(context: Context, attrs: Attri
         fun onPermissionDenied()
     }
 }
-
-private const val readPermissionCode = Constants.READ_EXTERNAL_STORAGE_REQ
